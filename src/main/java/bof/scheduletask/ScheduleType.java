@@ -1,0 +1,8 @@
+package bof.scheduletask;
+
+/**
+ * Schedule trigger kinds; only time-based triggering is defined.
+ */
+public enum ScheduleType {
+	TIME
+}
