@@ -1,0 +1,6 @@
+/* Stand-in of the BI server host (see README): only what the schedule-task module calls. */
+package bof.framework;
+
+public interface IModule {
+	void activate();
+}
