@@ -34,6 +34,13 @@ public abstract class HostTestSupport {
 
 	@BeforeClass
 	public static void bootHost() throws Exception {
+		boot(true);
+	}
+
+	/**
+	 * Without a web-root configuration the module reads the file that bioffice.properties names.
+	 */
+	protected static void boot(boolean webConfig) throws Exception {
 		if (host != null)
 			return;
 		int port;
@@ -42,7 +49,8 @@ public abstract class HostTestSupport {
 		}
 		url = "http://localhost:" + port + "/bioffice";
 		webRoot = Files.createTempDirectory("webroot").toFile();
-		writeConfig(webRoot, "local", url, url);
+		if (webConfig)
+			writeConfig(webRoot, "local", url, url);
 		CookieHandler.setDefault(new CookieManager());
 		Properties properties = new Properties();
 		properties.setProperty("port", String.valueOf(port));
