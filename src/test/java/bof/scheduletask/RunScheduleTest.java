@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 import bof.scheduletask.runner.TimeScheduleRunner;
 import bof.scheduletask.runneragent.LocalRunnerAgent;
 
-import java.sql.Connection;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -51,6 +49,15 @@ public class RunScheduleTest extends HostTestSupport {
 		return false;
 	}
 
+	/**
+	 * A cron string for three seconds from now.
+	 */
+	private static String soon(String pattern) {
+		Calendar at = Calendar.getInstance();
+		at.add(Calendar.SECOND, 3);
+		return new SimpleDateFormat(pattern).format(at.getTime());
+	}
+
 	private static Scheduler quartz() {
 		return ((TimeScheduleRunner) LocalRunnerAgent.getInstance().getRunner(ScheduleType.TIME)).getQuartz();
 	}
@@ -59,7 +66,8 @@ public class RunScheduleTest extends HostTestSupport {
 	public void activatedScheduleFiresItsTasksInOrder() throws Exception {
 		String first = task("context.put('order', '1'); context.put('message', 'first ' + connector);");
 		String second = task("context.put('message', 'second after ' + context.get('order'));");
-		String id = schedule("fired", first + "," + second, "0", "WEEK", "0/2 * * * * ?");
+		// Fires once within seconds, then not before next year, so that no run overlaps the calls below.
+		String id = schedule("fired", first + "," + second, "0", "WEEK", soon("s m H d M '?'"));
 		assertEquals(true, call("ScheduleSDK", "active", id));
 		assertEquals("ACTIVE", status(id));
 		assertTrue(logged("激活", "fired", "首次运行时间："));
@@ -116,10 +124,7 @@ public class RunScheduleTest extends HostTestSupport {
 
 	@Test
 	public void failingOnceScheduleStops() throws Exception {
-		Calendar at = Calendar.getInstance();
-		at.add(Calendar.SECOND, 3);
-		String cron = new SimpleDateFormat("s m H d M '?' yyyy").format(at.getTime());
-		String id = schedule("once", task("throw 'fails';"), "0", "ONCE", cron);
+		String id = schedule("once", task("throw 'fails';"), "0", "ONCE", soon("s m H d M '?' yyyy"));
 		call("ScheduleSDK", "active", id);
 		assertTrue(waitFor(15, () -> logged("执行", "once", "不再触发，转入停止状态。")));
 		assertTrue(waitFor(5, () -> "DEACTIVE".equals(status(id))));
