@@ -106,7 +106,7 @@ public class SendFileComponent extends BaseComponent {
 			if (this.needZip) {
 				String zipFile = "";
 				String baseDir = fromFile.getParentFile().getAbsolutePath();  
-				zipFile = baseDir + "\\" + fromFile.getName() + ".zip";  
+				zipFile = baseDir + "/" + fromFile.getName() + ".zip";  
 				try {
 					ZipUtil.zipFile(fromFile.getAbsolutePath(), zipFile);
 					sendFile = new File(zipFile);
@@ -174,12 +174,12 @@ public class SendFileComponent extends BaseComponent {
 			}
 			for (File file : fromFile.listFiles()){
 				if (file.isFile()){
-					if (!this.copyFileOnly(file, new File(toFile.getAbsolutePath() + "\\" + file.getName().toString()))){
+					if (!this.copyFileOnly(file, new File(toFile.getAbsolutePath() + "/" + file.getName().toString()))){
 						return false;
 					}
 				}
 				else{
-					this.copyFile(file, new File(toFile.getAbsolutePath() + "\\" + file.getName().toString()));
+					this.copyFile(file, new File(toFile.getAbsolutePath() + "/" + file.getName().toString()));
 				}
 			}
 		}
