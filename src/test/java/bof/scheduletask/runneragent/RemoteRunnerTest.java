@@ -1,0 +1,106 @@
+package bof.scheduletask.runneragent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import bof.scheduletask.HostTestSupport;
+import bof.scheduletask.ScheduleTaskConfiguration;
+import bof.scheduletask.ScheduleTaskModule;
+
+import java.io.StringWriter;
+
+import org.apache.log4j.Logger;
+import org.apache.log4j.PatternLayout;
+import org.apache.log4j.WriterAppender;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The booted host plays both parts: its module forwards through RemoteRunnerAgent to its own
+ * controller, which answers with the local agent that runs the schedules.
+ */
+public class RemoteRunnerTest extends HostTestSupport {
+
+	@Before
+	public void forwardToTheRunningHost() {
+		RemoteRunnerAgent.getInstance().setRemoteServer(url);
+		ScheduleTaskModule.getInstance().setRunnerAgent(RemoteRunnerAgent.getInstance());
+	}
+
+	@After
+	public void runLocally() {
+		ScheduleTaskModule.getInstance().setRunnerAgent(LocalRunnerAgent.getInstance());
+		ScheduleTaskConfiguration.getInstance().setRunAt("local");
+	}
+
+	private static String schedule(String name) throws Exception {
+		String task = (String) call("ScheduleTaskStorageService", "creatSelfDefineTask", name, name, "", "1;", "SELF_ADMIN");
+		return (String) call("ScheduleTaskStorageService", "creatTimeSchedule", name, name, "", task, false, "0", "0",
+				null, "0", "0", "WEEK", "0/2 * * * * ?", true, "admin", "", "", "SELF_ADMIN");
+	}
+
+	/**
+	 * The schedule as the remote list gives it, or null.
+	 */
+	private static JSONObject listed(String id) throws Exception {
+		JSONArray list = (JSONArray) call("ScheduleSDK", "getAllSchedules");
+		for (int i = 0; i < list.length(); i++) {
+			if (id.equals(list.getJSONObject(i).getString("id")))
+				return list.getJSONObject(i);
+		}
+		return null;
+	}
+
+	private static boolean ran(JSONObject schedule) {
+		return schedule.getJSONObject("runTimeInfo").optString("lastInfo").contains("执行成功");
+	}
+
+	@Test
+	public void operationsReachTheRunningHost() throws Exception {
+		String id = schedule("remote daily");
+		JSONObject listed = listed(id);
+		assertEquals("DEACTIVE", listed.getString("status"));
+		assertEquals("admin", listed.getString("creatusername"));
+
+		assertEquals(true, call("ScheduleSDK", "active", id));
+		assertTrue(waitFor(10, () -> ran(listed(id))));
+
+		assertEquals(true, call("ScheduleSDK", "deactive", id));
+		assertEquals("DEACTIVE", listed(id).getString("status"));
+		assertEquals(true, call("ScheduleSDK", "reactive", id));
+		assertTrue(waitFor(5, () -> "ACTIVE".equals(listed(id).getString("status"))));
+		assertEquals(true, call("ScheduleSDK", "deactive", id));
+
+		String other = schedule("remote once");
+		assertEquals(true, call("ScheduleSDK", "run", other));
+		assertTrue(waitFor(10, () -> ran(listed(other))));
+		assertEquals("DEACTIVE", listed(other).getString("status"));
+	}
+
+	@Test
+	public void testRunLogsInWithThePasswordOfTheRunningHost() throws Exception {
+		ScheduleTaskConfiguration.getInstance().setRunAt("remote");
+		JSONArray result = (JSONArray) call("ScheduleSDK", "testSelfDefineTask", "t", "t", "", "1;", "admin");
+		assertEquals(result.toString(), "true", result.getString(0));
+	}
+
+	@Test
+	public void unreachableHostGivesNothingAndLogsIt() throws Exception {
+		String id = schedule("unreachable");
+		StringWriter logged = new StringWriter();
+		Logger.getLogger(RemoteRunnerAgent.class).addAppender(new WriterAppender(new PatternLayout("%m%n"), logged));
+		RemoteRunnerAgent.getInstance().setRemoteServer("http://localhost:1/bioffice");
+
+		assertEquals(0, ((JSONArray) call("ScheduleSDK", "getAllSchedules")).length());
+		assertTrue(logged.toString().contains("远程调度异常"));
+		assertEquals(true, call("ScheduleSDK", "active", id));
+
+		ScheduleTaskConfiguration.getInstance().setRunAt("remote");
+		JSONArray result = (JSONArray) call("ScheduleSDK", "testSelfDefineTask", "t", "t", "", "1;", "admin");
+		assertEquals("false", result.getString(0));
+		assertTrue(result.getString(2).contains("scheduleAdmin"));
+	}
+}
