@@ -53,7 +53,7 @@ public class HostStartTest extends HostTestSupport {
 
 	@Test
 	public void callsWithAWrongPasswordAreRefused() throws Exception {
-		assertTrue(rmi("admin", "wrong", "ScheduleSDK", "getAllSchedules").has("error"));
+		assertTrue(rmiAs("admin", "wrong", "ScheduleSDK", "getAllSchedules").has("error"));
 		assertEquals(0, ((org.json.JSONArray) call("ScheduleSDK", "getAllSchedules")).length());
 	}
 }

@@ -76,10 +76,10 @@ public abstract class HostTestSupport {
 	 * Calls the web layer's rmi servlet as admin and gives its answer.
 	 */
 	protected static JSONObject rmi(String className, String methodName, Object... params) throws IOException {
-		return rmi("admin", "admin", className, methodName, params);
+		return rmiAs("admin", "admin", className, methodName, params);
 	}
 
-	protected static JSONObject rmi(String user, String password, String className, String methodName, Object... params)
+	protected static JSONObject rmiAs(String user, String password, String className, String methodName, Object... params)
 			throws IOException {
 		HttpURLConnection conn = (HttpURLConnection) new URL(url + "/rmi").openConnection();
 		conn.setDoOutput(true);
@@ -102,6 +102,16 @@ public abstract class HostTestSupport {
 		if (answer.has("error"))
 			throw new AssertionError(className + "." + methodName + ": " + answer.get("error"));
 		return answer.get("result");
+	}
+
+	/**
+	 * A cron string for three seconds from now, e.g. with pattern "s m H d M '?'" one that fires
+	 * then and not again before next year.
+	 */
+	protected static String soon(String pattern) {
+		java.util.Calendar at = java.util.Calendar.getInstance();
+		at.add(java.util.Calendar.SECOND, 3);
+		return new java.text.SimpleDateFormat(pattern).format(at.getTime());
 	}
 
 	/**

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import bof.scheduletask.runner.TimeScheduleRunner;
 import bof.scheduletask.runneragent.LocalRunnerAgent;
 
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -49,15 +47,6 @@ public class RunScheduleTest extends HostTestSupport {
 		return false;
 	}
 
-	/**
-	 * A cron string for three seconds from now.
-	 */
-	private static String soon(String pattern) {
-		Calendar at = Calendar.getInstance();
-		at.add(Calendar.SECOND, 3);
-		return new SimpleDateFormat(pattern).format(at.getTime());
-	}
-
 	private static Scheduler quartz() {
 		return ((TimeScheduleRunner) LocalRunnerAgent.getInstance().getRunner(ScheduleType.TIME)).getQuartz();
 	}
@@ -84,6 +73,8 @@ public class RunScheduleTest extends HostTestSupport {
 		assertTrue(shown.getJSONObject("runTimeInfo").getString("lastInfo").contains("执行成功。"));
 		assertTrue(shown.getJSONObject("runTimeInfo").getString("nextInfo").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
 
+		// A trigger made again within the second of its fire time would fire once more.
+		Thread.sleep(1100);
 		assertEquals(true, call("ScheduleSDK", "reactive", id));
 		assertTrue(logged("变更", "fired", "变更成功。"));
 		call("ScheduleSDK", "setScheduleStatus", id, "DEACTIVE");

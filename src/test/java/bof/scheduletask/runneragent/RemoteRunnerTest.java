@@ -36,10 +36,10 @@ public class RemoteRunnerTest extends HostTestSupport {
 		ScheduleTaskConfiguration.getInstance().setRunAt("local");
 	}
 
-	private static String schedule(String name) throws Exception {
+	private static String schedule(String name, String cron) throws Exception {
 		String task = (String) call("ScheduleTaskStorageService", "creatSelfDefineTask", name, name, "", "1;", "SELF_ADMIN");
 		return (String) call("ScheduleTaskStorageService", "creatTimeSchedule", name, name, "", task, false, "0", "0",
-				null, "0", "0", "WEEK", "0/2 * * * * ?", true, "admin", "", "", "SELF_ADMIN");
+				null, "0", "0", "WEEK", cron, true, "admin", "", "", "SELF_ADMIN");
 	}
 
 	/**
@@ -60,7 +60,8 @@ public class RemoteRunnerTest extends HostTestSupport {
 
 	@Test
 	public void operationsReachTheRunningHost() throws Exception {
-		String id = schedule("remote daily");
+		// Fires once within seconds, then not before next year, so that no run overlaps the calls below.
+		String id = schedule("remote daily", soon("s m H d M '?'"));
 		JSONObject listed = listed(id);
 		assertEquals("DEACTIVE", listed.getString("status"));
 		assertEquals("admin", listed.getString("creatusername"));
@@ -68,13 +69,15 @@ public class RemoteRunnerTest extends HostTestSupport {
 		assertEquals(true, call("ScheduleSDK", "active", id));
 		assertTrue(waitFor(10, () -> ran(listed(id))));
 
+		// A trigger made again within the second of its fire time would fire once more.
+		Thread.sleep(1100);
 		assertEquals(true, call("ScheduleSDK", "deactive", id));
 		assertEquals("DEACTIVE", listed(id).getString("status"));
 		assertEquals(true, call("ScheduleSDK", "reactive", id));
 		assertTrue(waitFor(5, () -> "ACTIVE".equals(listed(id).getString("status"))));
 		assertEquals(true, call("ScheduleSDK", "deactive", id));
 
-		String other = schedule("remote once");
+		String other = schedule("remote once", "0 0 0 1 1 ? 2099");
 		assertEquals(true, call("ScheduleSDK", "run", other));
 		assertTrue(waitFor(10, () -> ran(listed(other))));
 		assertEquals("DEACTIVE", listed(other).getString("status"));
@@ -89,7 +92,7 @@ public class RemoteRunnerTest extends HostTestSupport {
 
 	@Test
 	public void unreachableHostGivesNothingAndLogsIt() throws Exception {
-		String id = schedule("unreachable");
+		String id = schedule("unreachable", "0 0 0 1 1 ? 2099");
 		StringWriter logged = new StringWriter();
 		Logger.getLogger(RemoteRunnerAgent.class).addAppender(new WriterAppender(new PatternLayout("%m%n"), logged));
 		RemoteRunnerAgent.getInstance().setRemoteServer("http://localhost:1/bioffice");

@@ -66,24 +66,23 @@ public class HibernateDAOModule implements IDAOModule, IRepository {
 	}
 
 	public void doCommit() {
-		Session session = sessions.get();
-		if (session == null)
-			return;
-		sessions.remove();
-		try {
-			session.getTransaction().commit();
-		} finally {
-			session.close();
-		}
+		end(true);
 	}
 
 	public void rollback() {
+		end(false);
+	}
+
+	private void end(boolean commit) {
 		Session session = sessions.get();
 		if (session == null)
 			return;
 		sessions.remove();
 		try {
-			session.getTransaction().rollback();
+			if (commit)
+				session.getTransaction().commit();
+			else
+				session.getTransaction().rollback();
 		} finally {
 			session.close();
 		}
