@@ -3,6 +3,8 @@ package bof.scheduletask.component;
 import bof.scheduletask.ITaskComponent;
 import bof.sdk.ClientConnector;
 
+import java.io.File;
+
 /**
  * Base for task components; the no-arg constructor leaves the connector null until
  * setClientConnector is called.
@@ -22,5 +24,18 @@ public abstract class BaseComponent implements ITaskComponent {
 	}
 	public BaseComponent(ClientConnector clientConnector){
 		this.clientConnector=clientConnector;
+	}
+	
+	/**
+	 * 删除文件，目录连同其中的内容一起删除
+	 */
+	protected boolean deleteFile(File file) {
+		File[] subFiles = file.listFiles();
+		if (subFiles != null) {
+			for (File subFile : subFiles) {
+				deleteFile(subFile);
+			}
+		}
+		return file.delete();
 	}
 }

@@ -198,7 +198,9 @@ public class ExportReportComponent extends BaseComponent{
 			thisParamValue[0] = param.getId();
 			thisParamValue[1] = tempValue.getValue();
 			thisParamValue[2] = tempValue.getName();
-			sdkReport.setParamValue(param.getId(), tempValue.getValue());
+			// "$默认值$" keeps the report's current value, as in doExecute.
+			if(!"$默认值$".equals(tempValue.getValue()))
+				sdkReport.setParamValue(param.getId(), tempValue.getValue());
 			tempReportParamSetting.add(thisParamValue);
 			if(paramPointer+1 == paramList.size()){
 				doExecute(tempReportParamSetting, exportType,
@@ -281,8 +283,7 @@ public class ExportReportComponent extends BaseComponent{
 					suffix = ".csv";
 				}
 				File tempFile = new File(folderId+"/"+newReportName+suffix);
-				try {
-					FileOutputStream outputstream = new FileOutputStream(tempFile);
+				try (FileOutputStream outputstream = new FileOutputStream(tempFile)) {
 					if(exportType.equals("EXCEL")){
 						// Excel ignores the delimiter and totalRow, always asking for up to 65535
 						// rows.
@@ -308,8 +309,7 @@ public class ExportReportComponent extends BaseComponent{
 				}
 				manageReportService.getData(reportClientID);
 				File tempFile = new File(folderId+"/"+newReportName+".xls");
-				try {
-					FileOutputStream outputstream = new FileOutputStream(tempFile);
+				try (FileOutputStream outputstream = new FileOutputStream(tempFile)) {
 					manageReportService.exportExcel(reportClientID,outputstream);
 
 					outputstream.close();
@@ -326,8 +326,7 @@ public class ExportReportComponent extends BaseComponent{
 				}
 				manageReportService.refreshComplexReport(reportClientID);
 				File tempFile = new File(folderId+"/"+newReportName+".xls");
-				try {
-					FileOutputStream outputstream = new FileOutputStream(tempFile);
+				try (FileOutputStream outputstream = new FileOutputStream(tempFile)) {
 					manageReportService.exportExcel(reportClientID,outputstream);
 					outputstream.close();
 					targetFile = tempFile;
@@ -356,8 +355,7 @@ public class ExportReportComponent extends BaseComponent{
 				   suffix = ".csv";
 				}
 				File tempFile = new File(folderId+"/"+newReportName+suffix);
-			    try {
-					FileOutputStream outputstream = new FileOutputStream(tempFile);
+			    try (FileOutputStream outputstream = new FileOutputStream(tempFile)) {
 					analysisReportService.doExport(reportClientID, exportType, delimiter, outputstream);
 				    outputstream.close();
 					targetFile = tempFile;
@@ -398,7 +396,7 @@ public class ExportReportComponent extends BaseComponent{
 			}
 			newNameBuilder.append("_");
 			//参数默认值使用参数自己的默认显示值
-			if(oneSetting[2].equals("$默认值$")){
+			if("$默认值$".equals(oneSetting[2])){
 				String paramDefaultValue= this.getParamDefaultValueByPID(oneSetting[0]);
 				newNameBuilder.append(paramDefaultValue);
 			}else{

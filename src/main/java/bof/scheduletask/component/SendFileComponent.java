@@ -67,9 +67,9 @@ public class SendFileComponent extends BaseComponent {
 			return false;
 		}
 		if (this.sendType.equals("FILE")) {
-			File toFile = new File(this.sendSetting + fromFile.getName());
+			File toFile = new File(this.sendSetting, fromFile.getName());
 			if (toFile.exists()) {
-				toFile.delete();
+				deleteFile(toFile);
 			}
 			if (copyFile(fromFile, toFile)) {
 				return true;
@@ -141,10 +141,10 @@ public class SendFileComponent extends BaseComponent {
 				multiPartEmail = null;
 				return true;
 			} catch (EmailException e) {
-				if (e.getCause().getClass().getName().equals("javax.mail.AuthenticationFailedException")) {
+				if (e.getCause() != null && e.getCause().getClass().getName().equals("javax.mail.AuthenticationFailedException")) {
 					throw new ScheduleTaskComponentException("无法验证，请检查邮件用户名与密码。");
 				} else {
-					throw new ScheduleTaskComponentException(e.getMessage() + e.getCause().getClass().getName() + e.getCause());
+					throw new ScheduleTaskComponentException(e.getMessage() + (e.getCause() == null ? "" : e.getCause().getClass().getName() + e.getCause()));
 				}
 			} catch (MalformedURLException e) {
 				throw new ScheduleTaskComponentException(e);
@@ -159,7 +159,7 @@ public class SendFileComponent extends BaseComponent {
 		String dateString = new SimpleDateFormat("yyyyMMdd").format(new Date());
 		String timeString = new SimpleDateFormat("HHmmss").format(new Date());
 		String taskString = this.taskName;
-		txt = txt.replaceAll("%TASKNAME", taskString);
+		txt = txt.replace("%TASKNAME", taskString);
 		txt = txt.replaceAll("%DATE", dateString);
 		txt = txt.replaceAll("%TIME", timeString);
 		return txt;
@@ -179,7 +179,9 @@ public class SendFileComponent extends BaseComponent {
 					}
 				}
 				else{
-					this.copyFile(file, new File(toFile.getAbsolutePath() + "/" + file.getName().toString()));
+					if (!this.copyFile(file, new File(toFile.getAbsolutePath() + "/" + file.getName().toString()))){
+						return false;
+					}
 				}
 			}
 		}
@@ -187,9 +189,8 @@ public class SendFileComponent extends BaseComponent {
 	}
 	
 	private boolean copyFileOnly(File fromFile,File toFile) {
-		try {
-			FileInputStream input = new FileInputStream(fromFile);
-			FileOutputStream output = new FileOutputStream(toFile);
+		try (FileInputStream input = new FileInputStream(fromFile);
+				FileOutputStream output = new FileOutputStream(toFile)) {
 			byte[] b = new byte[1024 * 5];
 			int len;
 			while ((len =input.read(b)) != -1) {

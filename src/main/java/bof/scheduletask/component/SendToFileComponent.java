@@ -40,9 +40,9 @@ public class SendToFileComponent extends BaseComponent {
 			this.fileName = fromFile.getName();
 			this.filePath = this.sendSetting;
 		}
-		File toFile = new File(this.filePath + this.fileName);
+		File toFile = new File(this.filePath, this.fileName);
 		if (toFile.exists()) {
-			toFile.delete();		
+			deleteFile(toFile);		
 		}
 		if (copyFile(fromFile, toFile)) {
 			this.targetFile=toFile;
@@ -66,7 +66,9 @@ public class SendToFileComponent extends BaseComponent {
 					}
 				}
 				else{
-					this.copyFile(file, new File(toFile.getAbsolutePath() + "/" + file.getName().toString()));
+					if (!this.copyFile(file, new File(toFile.getAbsolutePath() + "/" + file.getName().toString()))){
+						return false;
+					}
 				}
 			}
 		}
@@ -74,9 +76,8 @@ public class SendToFileComponent extends BaseComponent {
 	}
 	
 	private boolean copyFileOnly(File fromFile,File toFile) {
-		try {
-			FileInputStream input = new FileInputStream(fromFile);
-			FileOutputStream output = new FileOutputStream(toFile);
+		try (FileInputStream input = new FileInputStream(fromFile);
+				FileOutputStream output = new FileOutputStream(toFile)) {
 			byte[] b = new byte[1024 * 5];
 			int len;
 			while ((len =input.read(b)) != -1) {

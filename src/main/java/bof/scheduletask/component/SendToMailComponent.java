@@ -132,10 +132,10 @@ public class SendToMailComponent extends BaseComponent {
 			multiPartEmail.send();
 			return true;
 		} catch (EmailException e) {
-			if (e.getCause().getClass().getName().equals("javax.mail.AuthenticationFailedException")) {
+			if (e.getCause() != null && e.getCause().getClass().getName().equals("javax.mail.AuthenticationFailedException")) {
 				throw new ScheduleTaskComponentException("无法验证，请检查邮件用户名与密码。");
 			} else {
-				throw new ScheduleTaskComponentException(e.getMessage() + e.getCause().getClass().getName() + e.getCause());
+				throw new ScheduleTaskComponentException(e.getMessage() + (e.getCause() == null ? "" : e.getCause().getClass().getName() + e.getCause()));
 			}
 		} catch (UnsupportedEncodingException e) {
 			throw new ScheduleTaskComponentException(e);
@@ -193,7 +193,7 @@ public class SendToMailComponent extends BaseComponent {
 		String dateString = new SimpleDateFormat("yyyyMMdd").format(new Date());
 		String timeString = new SimpleDateFormat("HHmmss").format(new Date());
 		String taskString = this.taskName;
-		txt = txt.replaceAll("%TASKNAME", taskString);
+		txt = txt.replace("%TASKNAME", taskString);
 		txt = txt.replaceAll("%DATE", dateString);
 		txt = txt.replaceAll("%TIME", timeString);
 		return txt;

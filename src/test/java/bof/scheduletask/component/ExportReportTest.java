@@ -138,6 +138,9 @@ public class ExportReportTest extends HostTestSupport {
 		File[] files = exported("kept");
 		assertEquals("alias_SIMPLE_REPORT_北_二.csv", files[0].getName());
 		assertEquals("REGION;AMOUNT\nnorth;3\n", read(files[0]));
+		// A setting without a display value names the file by the value.
+		testRun("nameless", "SIMPLE_REPORT", "CSV", CSV, new String[] { "region", "south", null, "min", "2", "二" }, "", "", false);
+		assertEquals("alias_SIMPLE_REPORT_south_二.csv", exported("nameless")[0].getName());
 	}
 
 	@Test
@@ -158,6 +161,14 @@ public class ExportReportTest extends HostTestSupport {
 			names.add(file.getName());
 		names.sort(null);
 		assertEquals(List.of("alias_SIMPLE_REPORT_北_四.csv", "alias_SIMPLE_REPORT_南_四.csv"), names);
+
+		// "$默认值$" in the settings keeps the report's default for that parameter.
+		testRun("defaulted", "SIMPLE_REPORT", "CSV", CSV, new String[] { "min", "$默认值$", "$默认值$" }, "", "", true);
+		for (File file : exported("defaulted")) {
+			if (file.getName().equals("alias_SIMPLE_REPORT_北_零.csv"))
+				assertEquals("REGION;AMOUNT\nnorth;1\nnorth;3\n", read(file));
+		}
+		assertEquals(2, exported("defaulted").length);
 	}
 
 	@Test
@@ -209,6 +220,13 @@ public class ExportReportTest extends HostTestSupport {
 		File sent = new File(target, "out.csv");
 		assertEquals(result.toString(), sent.getPath(), result.getString(2));
 		assertEquals("REGION;AMOUNT\nnorth;1\nnorth;3\n", read(sent));
+
+		// A folder sent again under the same name replaces the one sent before.
+		String setting = "{\"filename\":\"all\",\"path\":\"" + target.getPath() + "/\"}";
+		for (int i = 0; i < 2; i++)
+			assertEquals("报表发送成功,已发送至路径" + setting,
+					testRun("again", "SIMPLE_REPORT", "CSV", CSV, new String[0], "FILE", setting, true).getString(2));
+		assertEquals(6, new File(target, "all").list().length);
 		delete(target);
 	}
 
