@@ -111,6 +111,15 @@ public class RunScheduleTest extends HostTestSupport {
 		assertTrue(quartz().getTrigger("trigger" + id, TimeScheduleRunner.RETRY_GROUP) == null);
 		assertTrue(waitFor(5, () -> "ACTIVE".equals(status(id))));
 		call("ScheduleSDK", "deactive", id);
+
+		// Two retries no time apart make a trigger that Quartz refuses: the schedule stays active.
+		String refused = (String) call("ScheduleTaskStorageService", "creatTimeSchedule", "refused", "refused", "",
+				task("throw 'fails';"), false, "2", "0", null, "0", "0", "WEEK", soon("s m H d M '?'"), true, "admin", "",
+				"", "SCHEDULES");
+		call("ScheduleSDK", "active", refused);
+		assertTrue(waitFor(15, () -> logged("执行", "refused", "无法转换到重试状态。")));
+		assertTrue(waitFor(5, () -> "ACTIVE".equals(status(refused))));
+		call("ScheduleSDK", "deactive", refused);
 	}
 
 	@Test

@@ -59,11 +59,11 @@ public class StorageServiceTest extends HostTestSupport {
 	public void timeSchedules() throws Exception {
 		String taskA = (String) call(SERVICE, "creatSelfDefineTask", "a", "A", "", "", "TASKS");
 		String taskB = (String) call(SERVICE, "creatSelfDefineTask", "b", "B", "", "", "TASKS");
-		String id = (String) call(SERVICE, "creatTimeSchedule", "s", "计划", "d", taskA, false, "2", "45",
+		String id = (String) call(SERVICE, "creatTimeSchedule", "s", "计划", "d", taskA, false, "2", "90",
 				"2026-12-20", "8", "30", "DAY", "0 30 8 * * ?", true, "admin", "", "", "SCHEDULES");
 		JSONObject schedule = (JSONObject) call(SERVICE, "queryScheduleById", id);
 		assertEquals("DEACTIVE", schedule.getString("status"));
-		assertEquals(45, schedule.getInt("retryintervalminute"));
+		assertEquals(90, schedule.getInt("retryintervalminute"));
 		assertEquals(8, schedule.getInt("starthour"));
 		assertEquals(30, schedule.getInt("startminute"));
 

@@ -71,15 +71,15 @@ public class ScheduleTaskStorageService implements IModule {
 		}
 		String taskids = scheduleBO.getTaskids();
 		List<String> taskidList = StringUtil.split(taskids, ",");
-		// An id already in the comma-separated list is not appended again, so nothing is saved or
-		// committed for duplicates.
+		// An id already in the comma-separated list is not appended again, so nothing is saved for
+		// duplicates.
 		if (taskidList.contains(taskId) == false) {
 			scheduleBO.setTaskids(taskids + "," + taskId);
 			ScheduleTaskModule.getInstance().getDaoModule()
 			.save(scheduleBO.getRelativeSchedule());
-			ScheduleTaskModule.getInstance().doCommit();
 		}
 		ScheduleTaskModule.getInstance().getCatalogTreeModule().addDocument(scheduleBO.getId());
+		ScheduleTaskModule.getInstance().doCommit();
 		return true;
 	}
 
@@ -99,14 +99,14 @@ public class ScheduleTaskStorageService implements IModule {
 		timeScheduleBO.setTimeType(timeType);
 		timeScheduleBO.setCron(cron);
 		// The retry interval is given in minutes and stored as a time of day on the current date.
-		// A value of 0 gives 00:00, 120 gives 02:00 and 45 gives 00:45. A non-numeric value throws
-		// NumberFormatException.
+		// A value of 0 gives 00:00, 120 gives 02:00, 90 gives 01:30 and 45 gives 00:45. A non-numeric
+		// value throws NumberFormatException.
 		if(Integer.parseInt(reteyinterval) == 0){
 			timeScheduleBO.setRetryinterval(TriggerUtils.getDateOf(0, 0, 0));			
 		}else if(Integer.parseInt(reteyinterval) % 60 == 0){
 			timeScheduleBO.setRetryinterval(TriggerUtils.getDateOf(0, 0, Integer.parseInt(reteyinterval) / 60));
 		}else{
-			timeScheduleBO.setRetryinterval(TriggerUtils.getDateOf(0, Integer.parseInt(reteyinterval), 0));
+			timeScheduleBO.setRetryinterval(TriggerUtils.getDateOf(0, Integer.parseInt(reteyinterval) % 60, Integer.parseInt(reteyinterval) / 60));
 		}
 		timeScheduleBO.setRetrycount(Integer.parseInt(retrycount));
 		timeScheduleBO.setCreatuserauth(creatuserauth);
@@ -146,13 +146,13 @@ public class ScheduleTaskStorageService implements IModule {
 		timeScheduleBO.setCron(cron);
 		
 		// Same minutes-to-time-of-day rule as on create: 0 gives 00:00, multiples of 60 become
-		// whole hours, and anything else becomes minutes.
+		// whole hours, and anything else becomes hours and minutes.
 		if(Integer.parseInt(reteyinterval) == 0){
 			timeScheduleBO.setRetryinterval(TriggerUtils.getDateOf(0, 0, 0));			
 		}else if(Integer.parseInt(reteyinterval) % 60 == 0){
 			timeScheduleBO.setRetryinterval(TriggerUtils.getDateOf(0, 0, Integer.parseInt(reteyinterval) / 60));
 		}else{
-			timeScheduleBO.setRetryinterval(TriggerUtils.getDateOf(0, Integer.parseInt(reteyinterval), 0));
+			timeScheduleBO.setRetryinterval(TriggerUtils.getDateOf(0, Integer.parseInt(reteyinterval) % 60, Integer.parseInt(reteyinterval) / 60));
 		}
 		timeScheduleBO.setRetrycount(Integer.parseInt(retrycount));
 		timeScheduleBO.setCreatuserauth(creatuserauth);

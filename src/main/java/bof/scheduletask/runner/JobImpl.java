@@ -39,7 +39,7 @@ public class JobImpl implements InterruptableJob {
 	public static final String KEY_RUN_TYPE = "type";
 
 	// 保存当前执行的任务结果，便于中断执行
-	private Future<Object> runningTaskResult;
+	private volatile Future<Object> runningTaskResult;
 
 	public void execute(JobExecutionContext context)
 			throws JobExecutionException {
@@ -155,6 +155,9 @@ public class JobImpl implements InterruptableJob {
 						scheduleBO.setStatus(ScheduleStatus.RETRY);
 					} catch (SchedulerException e) {
 						log.error("无法转换到重试状态 " + e);
+						this.writeScheduleLog(executeId, scheduleBO, runUserName,
+								success, "  无法转换到重试状态。", logType, dateTime);
+						scheduleBO.setStatus(scheduleBO.getTimeType() == TimeType.ONCE ? ScheduleStatus.DEACTIVE : ScheduleStatus.ACTIVE);
 					}
 				} else if (scheduleBO.getTimeType() == TimeType.ONCE) {
 					// 一次性执行的计划，转入停止状态。
@@ -216,6 +219,9 @@ public class JobImpl implements InterruptableJob {
 						scheduleBO.setStatus(ScheduleStatus.ACTIVE);
 					} catch (SchedulerException e) {
 						log.error("无法转换到启动状态 " + e);
+						this.writeScheduleLog(executeId, scheduleBO, runUserName,
+								success, "  无法转换到启动状态，转入停止状态。", logType, dateTime);
+						scheduleBO.setStatus(ScheduleStatus.DEACTIVE);
 					}
 				}
 			}

@@ -43,8 +43,8 @@ public class TimeScheduleRunner implements IScheduleRunner {
 	public static final int RUN_TYPE_ONCE = 0;
 	public static final int RUN_TYPE_NORMAL = 1;
 	public static final int RUN_TYPE_RETRY = 2;
-	private SimpleDateFormat formatter = new SimpleDateFormat(
-			"yyyy-MM-dd HH:mm");
+	private ThreadLocal<SimpleDateFormat> formatter = ThreadLocal.withInitial(() -> new SimpleDateFormat(
+			"yyyy-MM-dd HH:mm"));
 
 	public TimeScheduleRunner() {
 		SchedulerFactory schedulerFactory = new StdSchedulerFactory();
@@ -52,7 +52,7 @@ public class TimeScheduleRunner implements IScheduleRunner {
 			this.quartzScheduler = schedulerFactory.getScheduler();
 			this.quartzScheduler.start();
 		} catch (SchedulerException e) {
-			log.error("无法初始化时间运行器。");
+			log.error("无法初始化时间运行器。", e);
 		}
 	}
 
@@ -108,7 +108,7 @@ public class TimeScheduleRunner implements IScheduleRunner {
 		try {
 			Date firsttime = quartzScheduler.scheduleJob(scheduleJob, trigger);
 
-			String timeStr = formatter.format(firsttime);
+			String timeStr = formatter.get().format(firsttime);
 			log.info("加载计划 " + scheduleBean.getName() + "完毕，首次运行时间 "
 					+ timeStr);
 			ScheduleTaskModule
@@ -318,7 +318,7 @@ public class TimeScheduleRunner implements IScheduleRunner {
 				// leaves an empty string instead.
 				if (null != nexttime) {
 					schedule.getRunTimeInfo().put("nextInfo",
-							formatter.format(nexttime));
+							formatter.get().format(nexttime));
 				} else {
 					schedule.getRunTimeInfo().put("nextInfo", "计划不再执行");
 				}
@@ -333,7 +333,7 @@ public class TimeScheduleRunner implements IScheduleRunner {
 		// then the detail.
 		if (scheduleLog != null) {
 			StringBuilder result = new StringBuilder(
-					formatter.format(scheduleLog.getTime()) + " "
+					formatter.get().format(scheduleLog.getTime()) + " "
 							+ scheduleLog.getType());
 			if (scheduleLog.getRunStatus() == ScheduleStatus.SUCCESS) {
 				result.append("成功。");

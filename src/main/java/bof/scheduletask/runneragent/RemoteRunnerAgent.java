@@ -130,10 +130,11 @@ public class RemoteRunnerAgent implements IRunnerAgent {
             } else {
                 _log.info("远程服务器访问失败，返回码 " + ret);
             }
-
-            conn.disconnect();
         } catch (Exception e) {
             _log.error("远程调度异常：" + e);
+        } finally {
+            if (conn != null)
+                conn.disconnect();
         } //end try()
         return result;
     }

@@ -13,6 +13,7 @@ import java.util.Date;
 import java.util.HashMap;
 
 import org.quartz.SchedulerContext;
+import org.quartz.TriggerUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -68,7 +69,7 @@ public class TimeScheduleBO extends ScheduleBO {
 		init();
 	}
 	
-	// init() is not called here, so startTime and context stay null until they are set.
+	// init() is not called here, so context stays null until it is set.
 	public TimeScheduleBO(JSONObject jsonObj){
 		super(jsonObj);
 		this.setId(jsonObj.getString("id"));
@@ -77,6 +78,7 @@ public class TimeScheduleBO extends ScheduleBO {
 		this.setDesc(jsonObj.getString("desc"));
 		// The status and timeType strings must match the enum names exactly.
 		this.schedule.setStatus(ScheduleStatus.valueOf(jsonObj.getString("status")));
+		this.schedule.setType(this.getType());
 		this.setRetrycount(jsonObj.getInt("retrycount"));
 		JSONArray tasks = jsonObj.getJSONArray("alltask");
 		StringBuilder taskids=new StringBuilder();
@@ -93,9 +95,11 @@ public class TimeScheduleBO extends ScheduleBO {
 		this.setUserpwd(jsonObj.getString("userpwd"));
 		this.setTimeType(TimeType.valueOf(jsonObj.getString("timeType")));
 		this.setCron(jsonObj.getString("cron"));
+		this.setStartTime(new Date(Long.parseLong(jsonObj.getString("startTime"))));
 		this.starthour = jsonObj.getInt("starthour");
 		this.startminute = jsonObj.getInt("startminute");
 		this.retryintervalminute = jsonObj.getInt("retryintervalminute");
+		this.setRetryinterval(TriggerUtils.getDateOf(0, retryintervalminute % 60, retryintervalminute / 60));
 		// A missing or partial runTimeInfo is ignored, leaving the map empty or partial.
 		JSONObject runTimeInfo = (JSONObject)jsonObj.get("runTimeInfo");
 		HashMap<String,String> runTimeInfoMap=new HashMap<String, String>();
@@ -129,9 +133,9 @@ public class TimeScheduleBO extends ScheduleBO {
 		startminute = calendar.get(Calendar.MINUTE);
 		
 		calendar.setTime(this.getRetryinterval());
-		// An interval with a non-zero hour counts whole hours only, e.g. 01:30 gives 60 and 00:45
-		// gives 45; fields are read in the default time zone.
-		retryintervalminute = (calendar.get(Calendar.HOUR_OF_DAY) == 0 ? calendar.get(Calendar.MINUTE) : calendar.get(Calendar.HOUR_OF_DAY) * 60);
+		// Hours and minutes of the interval, e.g. 01:30 gives 90 and 00:45 gives 45; fields are read
+		// in the default time zone.
+		retryintervalminute = calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE);
 	}
 
 	public void setTimeType(TimeType timeType) {

@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import bof.scheduletask.HostTestSupport;
+import bof.scheduletask.ISchedule;
+import bof.scheduletask.ScheduleStatus;
 import bof.scheduletask.ScheduleTaskConfiguration;
 import bof.scheduletask.ScheduleTaskModule;
+import bof.scheduletask.schedule.ScheduleFactory;
+import bof.scheduletask.schedule.TimeScheduleBO;
 
 import java.io.StringWriter;
 
@@ -65,6 +69,15 @@ public class RemoteRunnerTest extends HostTestSupport {
 		JSONObject listed = listed(id);
 		assertEquals("DEACTIVE", listed.getString("status"));
 		assertEquals("admin", listed.getString("creatusername"));
+		assertEquals(((JSONObject) call("ScheduleTaskStorageService", "queryScheduleById", id)).getLong("startTime"),
+				listed.getLong("startTime"));
+		// A schedule as the list builds it from the answer saves as it came.
+		for (ISchedule built : RemoteRunnerAgent.getInstance().getScheduleList()) {
+			if (id.equals(built.getId()))
+				built.setStatus(ScheduleStatus.DEACTIVE);
+		}
+		ScheduleTaskModule.getInstance().doCommit();
+		assertEquals(listed.getLong("startTime"), ((TimeScheduleBO) ScheduleFactory.load(id)).getStartTime().getTime());
 
 		assertEquals(true, call("ScheduleSDK", "active", id));
 		assertTrue(waitFor(10, () -> ran(listed(id))));
