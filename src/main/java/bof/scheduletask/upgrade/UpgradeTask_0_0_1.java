@@ -56,6 +56,7 @@ public class UpgradeTask_0_0_1 extends UpgradeTask {
 			prep.setTimestamp(10, new Timestamp(System.currentTimeMillis()));
 			prep.executeUpdate();
 
+			prep.close();
 			prep = conn
 					.prepareStatement("insert into t_funclist (c_funcid,c_funcalias, c_isbuiltin, c_funcname, c_funcdesc, c_sysid, c_pfuncid) values(?,?,?,?,?,?,?)");
 			prep.setString(1, "CUSTOM_COMMONSETTINGS_TASK");
@@ -75,6 +76,7 @@ public class UpgradeTask_0_0_1 extends UpgradeTask {
 			prep.setString(7, "CUSTOM_COMMONSETTINGS");
 			prep.executeUpdate();
 
+			prep.close();
 			// The role grants name the function ids inserted just above.
 			prep = conn
 					.prepareStatement("insert into t_role_func(c_roleid, c_funcid) values(?,?)");

@@ -30,6 +30,7 @@ public class UpgradeTask_0_0_10 extends UpgradeTask {
 			prepStmt.executeUpdate();
 			
 			sql = "update t_schedulelog set c_runstatus=? where c_runstatus=?";
+			prepStmt.close();
 			prepStmt = conn.prepareStatement(sql);
 			
 			// Each status name adds one update to the batch. A status that is missing from this

@@ -55,30 +55,37 @@ public class UpgradeTask_0_0_2 extends UpgradeTask {
 			prep.setTimestamp(10, new Timestamp(System.currentTimeMillis()));
 			prep.executeUpdate();
 
+			prep.close();
 			// Moves the nodes inserted by the 0.0.1 upgrade. If those rows are absent, these
 			// updates change nothing and raise no error.
 			prep = conn
 					.prepareStatement("update t_restree set c_pid='SCHEDULETASK' where c_resid='TASKS'");
 			prep.executeUpdate();
+			prep.close();
 			prep = conn
 					.prepareStatement("update t_restree set c_pid='SCHEDULETASK' where c_resid='SCHEDULES'");
 			prep.executeUpdate();
 
+			prep.close();
 			// Removes the 0.0.1 function rows and their role grants. The combined function and its
 			// ADMINS grant are inserted below.
 			prep = conn
 					.prepareStatement("delete  from  t_funclist where c_funcid = 'CUSTOM_COMMONSETTINGS_TASK'");
 			prep.executeUpdate();
+			prep.close();
 			prep = conn
 					.prepareStatement("delete  from  t_funclist where c_funcid = 'CUSTOM_COMMONSETTINGS_SCHEDULE'");
 			prep.executeUpdate();
+			prep.close();
 			prep = conn
 					.prepareStatement("delete  from  t_role_func where c_funcid = 'CUSTOM_COMMONSETTINGS_TASK'");
 			prep.executeUpdate();
+			prep.close();
 			prep = conn
 					.prepareStatement("delete  from  t_role_func where c_funcid = 'CUSTOM_COMMONSETTINGS_SCHEDULE'");
 			prep.executeUpdate();
 
+			prep.close();
 			// The combined entry keeps CUSTOM_COMMONSETTINGS as its parent, as the entries it
 			// replaces did.
 			prep = conn
@@ -92,6 +99,7 @@ public class UpgradeTask_0_0_2 extends UpgradeTask {
 			prep.setString(7, "CUSTOM_COMMONSETTINGS");
 			prep.executeUpdate();
 
+			prep.close();
 			prep = conn
 					.prepareStatement("insert into t_role_func(c_roleid, c_funcid) values(?,?)");
 			prep.setString(1, "ADMINS");

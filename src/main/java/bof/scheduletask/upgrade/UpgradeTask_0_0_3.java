@@ -23,8 +23,7 @@ public class UpgradeTask_0_0_3 extends UpgradeTask {
 	 */
 	@Override
 	public boolean doUpgrade(Connection conn, DBType type) {
-		try {
-			Statement stat = conn.createStatement();
+		try (Statement stat = conn.createStatement()) {
 			// The column names, value types and flag arrays are index-aligned, with seven entries
 			// each. c_id is the only name in the last array.
 			String sql = null;

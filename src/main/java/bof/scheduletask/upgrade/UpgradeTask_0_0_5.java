@@ -27,9 +27,11 @@ public class UpgradeTask_0_0_5 extends UpgradeTask {
 			// is raised.
 			PreparedStatement prep = conn.prepareStatement("delete  from  t_funclist where c_funcid = 'CUSTOM_COMMONSETTINGS_SCHEDULETASK'");
 			prep.executeUpdate();
+			prep.close();
 			prep = conn.prepareStatement("delete  from  t_role_func where c_funcid = 'CUSTOM_COMMONSETTINGS_SCHEDULETASK'");
 			prep.executeUpdate();
 
+			prep.close();
 			// The parent goes in before the three children whose c_pfuncid names it.
 			prep = conn.prepareStatement("insert into t_funclist(c_funcid,c_funcalias, c_isbuiltin, c_funcname, c_funcdesc, c_sysid, c_pfuncid) values(?,?,?,?,?,?,?)");
 			prep.setString(1, "CUSTOM_SCHEDULETASK");
@@ -41,6 +43,7 @@ public class UpgradeTask_0_0_5 extends UpgradeTask {
 			prep.setString(7, "CUSTOM");
 			prep.executeUpdate();
 
+			prep.close();
 			// Each function row is followed by its ADMINS grant. A failure partway through
 			// therefore leaves every function inserted so far already granted.
 			prep = conn.prepareStatement("insert into t_role_func(c_roleid, c_funcid) values(?,?)");
@@ -48,6 +51,7 @@ public class UpgradeTask_0_0_5 extends UpgradeTask {
 			prep.setString(2, "CUSTOM_SCHEDULETASK");
 			prep.executeUpdate();
 			
+			prep.close();
 			// The three children share one pattern: an id under CUSTOM_SCHEDULETASK, then a grant.
 			// Keep the grant id equal to the c_funcid.
 			prep = conn.prepareStatement("insert into t_funclist(c_funcid,c_funcalias, c_isbuiltin, c_funcname, c_funcdesc, c_sysid, c_pfuncid) values(?,?,?,?,?,?,?)");
@@ -60,11 +64,13 @@ public class UpgradeTask_0_0_5 extends UpgradeTask {
 			prep.setString(7, "CUSTOM_SCHEDULETASK");
 			prep.executeUpdate();
 			
+			prep.close();
 			prep = conn.prepareStatement("insert into t_role_func(c_roleid, c_funcid) values(?,?)");
 			prep.setString(1, "ADMINS");
 			prep.setString(2, "CUSTOM_SCHEDULETASK_TASK");
 			prep.executeUpdate();
 			
+			prep.close();
 			prep = conn.prepareStatement("insert into t_funclist(c_funcid,c_funcalias, c_isbuiltin, c_funcname, c_funcdesc, c_sysid, c_pfuncid) values(?,?,?,?,?,?,?)");
 			prep.setString(1, "CUSTOM_SCHEDULETASK_SCHEDULE");
 			prep.setString(2, "计划");
@@ -75,11 +81,13 @@ public class UpgradeTask_0_0_5 extends UpgradeTask {
 			prep.setString(7, "CUSTOM_SCHEDULETASK");
 			prep.executeUpdate();
 			
+			prep.close();
 			prep = conn.prepareStatement("insert into t_role_func(c_roleid, c_funcid) values(?,?)");
 			prep.setString(1, "ADMINS");
 			prep.setString(2, "CUSTOM_SCHEDULETASK_SCHEDULE");
 			prep.executeUpdate();
 			
+			prep.close();
 			prep = conn.prepareStatement("insert into t_funclist (c_funcid,c_funcalias, c_isbuiltin, c_funcname, c_funcdesc, c_sysid, c_pfuncid) values(?,?,?,?,?,?,?)");
 			prep.setString(1, "CUSTOM_SCHEDULETASK_SCHEDULEMANAGE");
 			prep.setString(2, "管理控制");
@@ -90,12 +98,13 @@ public class UpgradeTask_0_0_5 extends UpgradeTask {
 			prep.setString(7, "CUSTOM_SCHEDULETASK");
 			prep.executeUpdate();
 			
+			prep.close();
 			prep = conn.prepareStatement("insert into t_role_func(c_roleid, c_funcid) values(?,?)");
 			prep.setString(1, "ADMINS");
 			prep.setString(2, "CUSTOM_SCHEDULETASK_SCHEDULEMANAGE");
 			prep.executeUpdate();
 
-			// Only the last prepared statement is closed here.
+			// Each earlier prepared statement is closed before the next is made; the last one here.
 			prep.close();
 			return true;
 		} catch (SQLException ex) {

@@ -26,31 +26,39 @@ public class UpgradeTask_0_0_6 extends UpgradeTask {
 					.prepareStatement("delete  from  t_funclist where c_funcid = 'CUSTOM_SCHEDULETASK'");
 			prep.executeUpdate();
 			
+			prep.close();
 			prep = conn.prepareStatement("delete  from  t_role_func where c_funcid = 'CUSTOM_SCHEDULETASK'");
 			prep.executeUpdate();
 			
+			prep.close();
 			prep = conn
 					.prepareStatement("delete  from  t_funclist where c_funcid = 'CUSTOM_SCHEDULETASK_TASK'");
 			prep.executeUpdate();
 			
+			prep.close();
 			prep = conn.prepareStatement("delete  from  t_role_func where c_funcid = 'CUSTOM_SCHEDULETASK_TASK'");
 			prep.executeUpdate();
 
+			prep.close();
 			prep = conn
 					.prepareStatement("delete  from  t_funclist where c_funcid = 'CUSTOM_SCHEDULETASK_SCHEDULE'");
 			prep.executeUpdate();
 			
+			prep.close();
 			prep = conn.prepareStatement("delete  from  t_role_func where c_funcid = 'CUSTOM_SCHEDULETASK_SCHEDULE'");
 			prep.executeUpdate();
 			
+			prep.close();
 			prep = conn
 					.prepareStatement("delete  from  t_funclist where c_funcid = 'CUSTOM_SCHEDULETASK_SCHEDULEMANAGE'");
 			prep.executeUpdate();
 			
+			prep.close();
 			prep = conn.prepareStatement("delete  from  t_role_func where c_funcid = 'CUSTOM_SCHEDULETASK_SCHEDULEMANAGE'");
 			prep.executeUpdate();
 			
 			
+			prep.close();
 			// The parent is inserted first under CUSTOM. The three children below name
 			// CUSTOM_SCHEDULETASK in c_pfuncid.
 			prep = conn.prepareStatement("insert into t_funclist(c_funcid,"
@@ -65,6 +73,7 @@ public class UpgradeTask_0_0_6 extends UpgradeTask {
 			prep.setString(7, "CUSTOM");
 			prep.executeUpdate();
 
+			prep.close();
 			// Each function gets its own ADMINS link right after its row is inserted.
 			prep = conn.prepareStatement("insert into t_role_func(c_roleid,"
 					+ "c_funcid) " + "values(?,?)");
@@ -72,6 +81,7 @@ public class UpgradeTask_0_0_6 extends UpgradeTask {
 			prep.setString(2, "CUSTOM_SCHEDULETASK");
 			prep.executeUpdate();
 			
+			prep.close();
 			prep = conn.prepareStatement("insert into t_funclist(c_funcid,"
 					+ "c_funcalias, c_isbuiltin, c_funcname, c_funcdesc, c_sysid, c_pfuncid) "
 					+ "values(?,?,?,?,?,?,?)");
@@ -86,12 +96,14 @@ public class UpgradeTask_0_0_6 extends UpgradeTask {
 			prep.setString(7, "CUSTOM_SCHEDULETASK");
 			prep.executeUpdate();
 
+			prep.close();
 			prep = conn.prepareStatement("insert into t_role_func(c_roleid,"
 					+ "c_funcid) " + "values(?,?)");
 			prep.setString(1, "ADMINS");
 			prep.setString(2, "CUSTOM_SCHEDULETASK_TASK");
 			prep.executeUpdate();
 
+			prep.close();
 			prep = conn.prepareStatement("insert into t_funclist(c_funcid,"
 					+ "c_funcalias, c_isbuiltin, c_funcname, c_funcdesc, c_sysid, c_pfuncid) "
 					+ "values(?,?,?,?,?,?,?)");
@@ -104,12 +116,14 @@ public class UpgradeTask_0_0_6 extends UpgradeTask {
 			prep.setString(7, "CUSTOM_SCHEDULETASK");
 			prep.executeUpdate();
 
+			prep.close();
 			prep = conn.prepareStatement("insert into t_role_func(c_roleid,"
 					+ "c_funcid) " + "values(?,?)");
 			prep.setString(1, "ADMINS");
 			prep.setString(2, "CUSTOM_SCHEDULETASK_SCHEDULE");
 			prep.executeUpdate();
 
+			prep.close();
 			prep = conn.prepareStatement("insert into t_funclist(c_funcid,"
 					+ "c_funcalias, c_isbuiltin, c_funcname, c_funcdesc, c_sysid, c_pfuncid) "
 					+ "values(?,?,?,?,?,?,?)");
@@ -122,6 +136,7 @@ public class UpgradeTask_0_0_6 extends UpgradeTask {
 			prep.setString(7, "CUSTOM_SCHEDULETASK");
 			prep.executeUpdate();
 
+			prep.close();
 			prep = conn.prepareStatement("insert into t_role_func(c_roleid,"
 					+ "c_funcid) " + "values(?,?)");
 			prep.setString(1, "ADMINS");

@@ -37,6 +37,7 @@ public class UpgradeTask_0_0_7 extends UpgradeTask {
 
 			String id = UUIDGenerator.generate();
 
+			stat.close();
 			stat = conn.createStatement();
 			// The user row is inserted above, before these link rows that reference SCHEDULEADMIN.
 			// c_isdefault 1 marks DEPARTMENT as this user's default group.

@@ -20,8 +20,7 @@ public class UpgradeTask_0_0_8 extends UpgradeTask {
 
 	@Override
 	public boolean doUpgrade(Connection conn, DBType type) {
-		try {
-			Statement stat = conn.createStatement();
+		try (Statement stat = conn.createStatement()) {
 			
 			String sql = null;
 			sql = UpgradeHelper.getAddColumnSQL(type, "t_schedulelog", "c_scheduleid", ValueType.STRING,true);

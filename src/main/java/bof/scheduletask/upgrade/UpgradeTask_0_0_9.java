@@ -26,6 +26,7 @@ public class UpgradeTask_0_0_9 extends UpgradeTask {
 			prepStmt.executeUpdate();
 			
 			sql = "update t_schedule set c_status=? where c_status=?";
+			prepStmt.close();
 			prepStmt = conn.prepareStatement(sql);
 			String[] values = new String[]{"Active", "DeActive", "Running", "Retry", "Success", "Hang"};
 			// One batched update for each status value, so six updates run in one executeBatch

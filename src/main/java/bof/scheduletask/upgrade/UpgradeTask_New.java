@@ -20,8 +20,7 @@ public class UpgradeTask_New extends UpgradeTask {
 
 	@Override
 	public boolean doUpgrade(Connection conn, DBType type) {
-		try {
-			Statement stat = conn.createStatement();
+		try (Statement stat = conn.createStatement()) {
 			
 			String sql = null;
 			// The names, types and flags arrays are parallel and must keep the same length and
