@@ -164,11 +164,9 @@ public class ExportReportTest extends HostTestSupport {
 
 		// "$默认值$" in the settings keeps the report's default for that parameter.
 		testRun("defaulted", "SIMPLE_REPORT", "CSV", CSV, new String[] { "min", "$默认值$", "$默认值$" }, "", "", true);
-		for (File file : exported("defaulted")) {
-			if (file.getName().equals("alias_SIMPLE_REPORT_北_零.csv"))
-				assertEquals("REGION;AMOUNT\nnorth;1\nnorth;3\n", read(file));
-		}
 		assertEquals(2, exported("defaulted").length);
+		File north = new File(exported("defaulted")[0].getParentFile(), "alias_SIMPLE_REPORT_北_零.csv");
+		assertEquals("REGION;AMOUNT\nnorth;1\nnorth;3\n", read(north));
 	}
 
 	@Test
