@@ -49,11 +49,11 @@ public class ScheduleLogDAO extends AbstractDAO<ScheduleLog, String> {
 				start, end);
 	}
 
-	public ScheduleLog getLastRunInfo(String Id) {
+	public ScheduleLog getLastRunInfo(String id) {
 		ScheduleLog result = null;
 		// A limit of 1 on the newest-first query yields the most recent matching log. The method
 		// returns null when the schedule has none.
-		List<ScheduleLog> infos = findByNamedQueryLimit("ScheduleLog.getLastInfo", 1, Id, "执行", "重试");
+		List<ScheduleLog> infos = findByNamedQueryLimit("ScheduleLog.getLastInfo", 1, id, "执行", "重试");
 		if (infos.size() != 0) {
 			result = infos.get(0);
 		}

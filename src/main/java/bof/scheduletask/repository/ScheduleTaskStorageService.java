@@ -63,8 +63,8 @@ public class ScheduleTaskStorageService implements IModule {
 	/**
 	 * 在调度中添加任务
 	 */
-	public boolean addTaskToSchedule(String shceduleId, String taskId) {
-		ScheduleBO scheduleBO = ScheduleFactory.load(shceduleId);
+	public boolean addTaskToSchedule(String scheduleId, String taskId) {
+		ScheduleBO scheduleBO = ScheduleFactory.load(scheduleId);
 		TaskBO taskBO = TaskFactory.load(taskId);
 		if (scheduleBO == null || taskBO == null) {
 			return false;
@@ -85,7 +85,7 @@ public class ScheduleTaskStorageService implements IModule {
 
 	public String creatTimeSchedule(String name, String alias, String desc,
 			String taskids, boolean actived, String retrycount,
-			String reteyinterval, String startDate, String starthour, String startminute,
+			String retryinterval, String startDate, String starthour, String startminute,
 			String timetype, String cron, boolean creatuserauth,
 			String creatusername, String username, String userpwd, String parentFolderId) {
 		TimeScheduleBO timeScheduleBO = new TimeScheduleBO(name, alias, desc);
@@ -101,12 +101,12 @@ public class ScheduleTaskStorageService implements IModule {
 		// The retry interval is given in minutes and stored as a time of day on the current date.
 		// A value of 0 gives 00:00, 120 gives 02:00, 90 gives 01:30 and 45 gives 00:45. A non-numeric
 		// value throws NumberFormatException.
-		if(Integer.parseInt(reteyinterval) == 0){
+		if(Integer.parseInt(retryinterval) == 0){
 			timeScheduleBO.setRetryinterval(TriggerUtils.getDateOf(0, 0, 0));			
-		}else if(Integer.parseInt(reteyinterval) % 60 == 0){
-			timeScheduleBO.setRetryinterval(TriggerUtils.getDateOf(0, 0, Integer.parseInt(reteyinterval) / 60));
+		}else if(Integer.parseInt(retryinterval) % 60 == 0){
+			timeScheduleBO.setRetryinterval(TriggerUtils.getDateOf(0, 0, Integer.parseInt(retryinterval) / 60));
 		}else{
-			timeScheduleBO.setRetryinterval(TriggerUtils.getDateOf(0, Integer.parseInt(reteyinterval) % 60, Integer.parseInt(reteyinterval) / 60));
+			timeScheduleBO.setRetryinterval(TriggerUtils.getDateOf(0, Integer.parseInt(retryinterval) % 60, Integer.parseInt(retryinterval) / 60));
 		}
 		timeScheduleBO.setRetrycount(Integer.parseInt(retrycount));
 		timeScheduleBO.setCreatuserauth(creatuserauth);
@@ -126,7 +126,7 @@ public class ScheduleTaskStorageService implements IModule {
 
 	public String updateTimeSchedule(String id, String name, String alias,
 			String desc, String taskids, boolean actived, String retrycount,
-			String reteyinterval, String startDate, String starthour, String startminute,
+			String retryinterval, String startDate, String starthour, String startminute,
 			String timetype, String cron, boolean creatuserauth,
 			String creatusername, String username, String userpwd) {
 		TimeScheduleBO timeScheduleBO = (TimeScheduleBO) ScheduleFactory
@@ -147,12 +147,12 @@ public class ScheduleTaskStorageService implements IModule {
 		
 		// Same minutes-to-time-of-day rule as on create: 0 gives 00:00, multiples of 60 become
 		// whole hours, and anything else becomes hours and minutes.
-		if(Integer.parseInt(reteyinterval) == 0){
+		if(Integer.parseInt(retryinterval) == 0){
 			timeScheduleBO.setRetryinterval(TriggerUtils.getDateOf(0, 0, 0));			
-		}else if(Integer.parseInt(reteyinterval) % 60 == 0){
-			timeScheduleBO.setRetryinterval(TriggerUtils.getDateOf(0, 0, Integer.parseInt(reteyinterval) / 60));
+		}else if(Integer.parseInt(retryinterval) % 60 == 0){
+			timeScheduleBO.setRetryinterval(TriggerUtils.getDateOf(0, 0, Integer.parseInt(retryinterval) / 60));
 		}else{
-			timeScheduleBO.setRetryinterval(TriggerUtils.getDateOf(0, Integer.parseInt(reteyinterval) % 60, Integer.parseInt(reteyinterval) / 60));
+			timeScheduleBO.setRetryinterval(TriggerUtils.getDateOf(0, Integer.parseInt(retryinterval) % 60, Integer.parseInt(retryinterval) / 60));
 		}
 		timeScheduleBO.setRetrycount(Integer.parseInt(retrycount));
 		timeScheduleBO.setCreatuserauth(creatuserauth);
@@ -268,13 +268,13 @@ public class ScheduleTaskStorageService implements IModule {
 	 * @param name
 	 * @param alias
 	 * @param desc
-	 * @param dataSoureId
+	 * @param dataSourceId
 	 * @param schemas
 	 * @param tableId
 	 * @return
 	 */
 	public String updateFillDataTask(String id, String name, String alias,
-			String desc, String dataSoureId, String schemas, String tableId) {
+			String desc, String dataSourceId, String schemas, String tableId) {
 		// The id must refer to a fill-data task; a task of another type fails on the cast.
 		FillDataTaskBO fillDataTaskBO = (FillDataTaskBO) TaskFactory
 				.load(id);
@@ -285,7 +285,7 @@ public class ScheduleTaskStorageService implements IModule {
 		fillDataTaskBO.setAlias(alias);
 		fillDataTaskBO.setDesc(desc);
 		fillDataTaskBO.setTableid(tableId);
-		fillDataTaskBO.setDatasrcid(dataSoureId);
+		fillDataTaskBO.setDatasrcid(dataSourceId);
 		fillDataTaskBO.setSchema(schemas);
 		ScheduleTaskModule.getInstance().getDaoModule()
 				.save(fillDataTaskBO.getRelativeTask());

@@ -209,9 +209,9 @@ public class ScheduleSDK implements IModule {
 
     // 测试用例
     public String[] testFillDataTask(String name, String alias, String desc,
-        String dataSoureId, String schemas, String tableId, String createUser) {
+        String dataSourceId, String schemas, String tableId, String createUser) {
         FillDataTaskBO fillDataTaskBO = new FillDataTaskBO(name, alias, desc);
-        fillDataTaskBO.setDatasrcid(dataSoureId);
+        fillDataTaskBO.setDatasrcid(dataSourceId);
         fillDataTaskBO.setTableid(tableId);
         fillDataTaskBO.setSchema(schemas);
         return runTask(createUser, fillDataTaskBO);
@@ -315,9 +315,9 @@ public class ScheduleSDK implements IModule {
     }
 
     public String showFillDataTaskScript(String name, String alias, String desc,
-        String dataSoureId, String schemas, String tableId, String createUser) {
+        String dataSourceId, String schemas, String tableId, String createUser) {
         FillDataTaskBO fillDataTaskBO = new FillDataTaskBO(name, alias, desc);
-        fillDataTaskBO.setDatasrcid(dataSoureId);
+        fillDataTaskBO.setDatasrcid(dataSourceId);
         fillDataTaskBO.setTableid(tableId);
         fillDataTaskBO.setSchema(schemas);
         return fillDataTaskBO.getCurrentScript();
