@@ -177,16 +177,14 @@ public class TimeScheduleBO extends ScheduleBO {
 		Element cronElem = (Element) paramsElem.getElementsByTagName(
 				PARAM_CRON_NAME).item(0);
 		this.timeType = TimeType.valueOf(timetypeElem.getTextContent());
-		this.startTime = new Date(new Long(starttimeElem.getTextContent())
-				.longValue());
+		this.startTime = new Date(Long.parseLong(starttimeElem.getTextContent()));
 		this.cronString = cronElem.getTextContent();
 	}
 
 	@Override
 	protected Document toXml() {
 		// Must stay in step with parseXml; the body element is always written empty.
-		Document doc = null;
-		doc = XmlUtility.newDocument();
+		Document doc = XmlUtility.newDocument();
 
 		Element root = doc.createElement(ROOT_ELEMENT_NAME);
 		doc.appendChild(root);
@@ -201,8 +199,7 @@ public class TimeScheduleBO extends ScheduleBO {
 
 		Element starttimeElem = doc.createElement(PARAM_STARTTIME_NAME);
 		// Written as epoch milliseconds, e.g. 1000 becomes "1000".
-		starttimeElem.appendChild(doc.createTextNode(new Long(startTime
-				.getTime()).toString()));
+		starttimeElem.appendChild(doc.createTextNode(Long.toString(startTime.getTime())));
 
 		Element cronElem = doc.createElement(PARAM_CRON_NAME);
 		cronElem.appendChild(doc.createTextNode(cronString));

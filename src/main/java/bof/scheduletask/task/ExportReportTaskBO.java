@@ -184,8 +184,7 @@ public class ExportReportTaskBO extends TaskBO {
 
 	@Override
 	protected Document toXml() {
-		Document doc = null;
-		doc = XmlUtility.newDocument();
+		Document doc = XmlUtility.newDocument();
 		
 		Element root = doc.createElement(ROOT_ELEMENT_NAME);
 		doc.appendChild(root);
@@ -202,7 +201,7 @@ public class ExportReportTaskBO extends TaskBO {
 		
 		Element
 			inputElem = doc.createElement(INPUT_PARAMS_NAME),
-			onputElem = doc.createElement(OUTPUT_PARAMS_NAME),
+			outputElem = doc.createElement(OUTPUT_PARAMS_NAME),
 			report = doc.createElement(PARAM_REPORT_ID),
 			exType = doc.createElement(PARAM_EXPORT_TYPE),
 			exSettingElem = doc.createElement(PARAM_EXPORT_SETTING),
@@ -260,7 +259,7 @@ public class ExportReportTaskBO extends TaskBO {
 		inputElem.appendChild(sType);
 		inputElem.appendChild(sSettingElem);
 		paramsElem.appendChild(inputElem);
-		paramsElem.appendChild(onputElem);
+		paramsElem.appendChild(outputElem);
 		
 		return doc;
 	}

@@ -98,13 +98,13 @@ public class FillDataTaskBO extends TaskBO {
 				INPUT_PARAMS_NAME).item(0);
 		Element datasrc = (Element) inputElem.getElementsByTagName(
 				PARAM_DATASRC_ID).item(0);
-		Element shcema = (Element) inputElem
+		Element schemaElem = (Element) inputElem
 				.getElementsByTagName(PARAM_SCHEMA_NAME).item(0);
 		Element table = (Element) inputElem.getElementsByTagName(PARAM_TABLE_ID)
 				.item(0);
 
 		this.datasrcid = datasrc.getAttribute("value");
-		this.schema = shcema.getAttribute("value");
+		this.schema = schemaElem.getAttribute("value");
 		this.tableid = table.getAttribute("value");
 	}
 
@@ -126,24 +126,24 @@ public class FillDataTaskBO extends TaskBO {
 		scriptElem.appendChild(cdataNode);
 
 		Element inputElem = doc.createElement(INPUT_PARAMS_NAME);
-		Element onputElem = doc.createElement(OUTPUT_PARAMS_NAME);
+		Element outputElem = doc.createElement(OUTPUT_PARAMS_NAME);
 
 		Element datasrc = doc.createElement(PARAM_DATASRC_ID);
-		Element shcema = doc.createElement(PARAM_SCHEMA_NAME);
+		Element schemaElem = doc.createElement(PARAM_SCHEMA_NAME);
 		Element table = doc.createElement(PARAM_TABLE_ID);
 
 		datasrc.setAttribute("src", "static");
 		datasrc.setAttribute("value", datasrcid);
-		shcema.setAttribute("src", "static");
-		shcema.setAttribute("value", schema);
+		schemaElem.setAttribute("src", "static");
+		schemaElem.setAttribute("value", schema);
 		table.setAttribute("src", "static");
 		table.setAttribute("value", tableid);
 
 		inputElem.appendChild(datasrc);
-		inputElem.appendChild(shcema);
+		inputElem.appendChild(schemaElem);
 		inputElem.appendChild(table);
 		paramsElem.appendChild(inputElem);
-		paramsElem.appendChild(onputElem);
+		paramsElem.appendChild(outputElem);
 
 		return doc;
 	}
