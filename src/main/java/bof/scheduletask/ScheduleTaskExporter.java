@@ -60,7 +60,7 @@ public class ScheduleTaskExporter extends Exporter{
 	private void exportTask(ICatalogElement element, TransformerHandler handler) throws SAXException  {
 		AttributesImpl attrs = buildAttributes(element);
 		// Throws instead of writing a partial element when the stored task no longer exists.
-		Task task = (Task) ScheduleTaskDAOFactory.getTaskDAO().load(element.getId());
+		Task task = ScheduleTaskDAOFactory.getTaskDAO().load(element.getId());
 		if(task == null) {
 			throw new IllegalArgumentException("Task '"+element.getId()+"' not exist.");
 		}
@@ -71,7 +71,7 @@ public class ScheduleTaskExporter extends Exporter{
 
 		//add type node
 		attrs = new AttributesImpl();
-		addStringAtrr(attrs, "type", task.getType().name());
+		addStringAttr(attrs, "type", task.getType().name());
 		if(TaskType.EXPORTREPORT.equals(task.getType())){
 			ExportReportTaskBO exportTaskBO = new ExportReportTaskBO(task);
 			// For static exports, the target folder path is written by name and alias so that the
@@ -104,8 +104,8 @@ public class ScheduleTaskExporter extends Exporter{
 							buffAlias.append(alias).append('/');
 							buffName.append(name).append('/');
 						}
-						addStringAtrr(attrs, "staticDirAlias", buffAlias.toString());
-						addStringAtrr(attrs, "staticDirName", buffName.toString());
+						addStringAttr(attrs, "staticDirAlias", buffAlias.toString());
+						addStringAttr(attrs, "staticDirName", buffName.toString());
 					}
 				}
 			}
@@ -123,20 +123,20 @@ public class ScheduleTaskExporter extends Exporter{
 	}
 	private void exportSchedule(ICatalogElement element, TransformerHandler handler) throws SAXException {
 		AttributesImpl attrs = buildAttributes(element);
-		Schedule schedule = (Schedule) ScheduleTaskDAOFactory.getScheduleDAO().load(element.getId());
+		Schedule schedule = ScheduleTaskDAOFactory.getScheduleDAO().load(element.getId());
 		if(schedule == null) {
 			throw new IllegalArgumentException("Schedule'"+element.getId()+"' not exist.");
 		}
-		addStringAtrr(attrs, "taskids", schedule.getTaskids());
-		addStringAtrr(attrs, "retrycount", schedule.getRetrycount()+"");
+		addStringAttr(attrs, "taskids", schedule.getTaskids());
+		addStringAttr(attrs, "retrycount", schedule.getRetrycount()+"");
 		// Written as epoch milliseconds; the importer reads it back with Long.parseLong.
-		addStringAtrr(attrs, "retryinterval", schedule.getRetryinterval().getTime()+"");
+		addStringAttr(attrs, "retryinterval", schedule.getRetryinterval().getTime()+"");
 		// The importer does not read this back, and imported schedules start DEACTIVE.
-		addStringAtrr(attrs, "status", schedule.getStatus().name());
-		addStringAtrr(attrs, "creatuserauth", schedule.getCreatuserauth());
-		addStringAtrr(attrs, "creatusername", schedule.getCreatusername());
-		addStringAtrr(attrs, "username", schedule.getUsername());
-		addStringAtrr(attrs, "userpwd", schedule.getUserpwd());
+		addStringAttr(attrs, "status", schedule.getStatus().name());
+		addStringAttr(attrs, "creatuserauth", schedule.getCreatuserauth());
+		addStringAttr(attrs, "creatusername", schedule.getCreatusername());
+		addStringAttr(attrs, "username", schedule.getUsername());
+		addStringAttr(attrs, "userpwd", schedule.getUserpwd());
 		handler.startElement("", "", element.getType(), attrs);
 
 		//add schedule's permissions config info
@@ -144,7 +144,7 @@ public class ScheduleTaskExporter extends Exporter{
 
 		//add type node
 		attrs = new AttributesImpl();
-		addStringAtrr(attrs, "type", schedule.getType().name());
+		addStringAttr(attrs, "type", schedule.getType().name());
 		handler.startElement("", "", "define", attrs);
 		handler.startCDATA();
 		char[] define = schedule.getDefineXml().toCharArray();
@@ -158,7 +158,7 @@ public class ScheduleTaskExporter extends Exporter{
 	/**
 	 * Null values are left out, so the importer's getAttribute returns an empty string for them.
 	 */
-	private void addStringAtrr(AttributesImpl attrs, String name, String value) {
+	private void addStringAttr(AttributesImpl attrs, String name, String value) {
 		if(value != null)
 			attrs.addAttribute("", "", name, "", value);
 	}

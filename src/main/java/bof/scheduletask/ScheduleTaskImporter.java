@@ -51,7 +51,7 @@ public class ScheduleTaskImporter extends Importer{
 	private void importSchedule(ImportResourceItem item,ICatalogElement parent) {
 		// The exported id is kept, so re-importing overwrites the existing schedule instead of
 		// adding a duplicate.
-		Schedule schedule = (Schedule) ScheduleTaskDAOFactory.getScheduleDAO().load(item.getId());
+		Schedule schedule = ScheduleTaskDAOFactory.getScheduleDAO().load(item.getId());
 		boolean exists = schedule != null;
 		if(schedule == null) {
 			schedule = new Schedule();
@@ -94,7 +94,7 @@ public class ScheduleTaskImporter extends Importer{
 	}
 
 	private void importTask(ImportResourceItem item,ICatalogElement parent) {
-		Task task = (Task) ScheduleTaskDAOFactory.getTaskDAO().load(item.getId());
+		Task task = ScheduleTaskDAOFactory.getTaskDAO().load(item.getId());
 		boolean exists = task != null;
 		if(task == null) {
 			task = new Task();

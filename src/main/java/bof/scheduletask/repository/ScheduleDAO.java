@@ -17,8 +17,7 @@ public class ScheduleDAO extends AbstractDAO<Schedule, String> {
 	 * placeholders.
 	 */
 	public List<Schedule> searchAllNeedInitSchedule() {
-		List<Schedule> ss = findByNamedQuery("Schedule.getInit", new Object[] { ScheduleStatus.DEACTIVE, ScheduleStatus.HANG });
-		return ss;
+		return findByNamedQuery("Schedule.getInit", new Object[] { ScheduleStatus.DEACTIVE, ScheduleStatus.HANG });
 	}
 	
 	/**

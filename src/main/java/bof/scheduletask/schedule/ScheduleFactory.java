@@ -18,7 +18,7 @@ public class ScheduleFactory {
 	public static ScheduleBO load(String scheduleId) {
 
 		// A null result from the DAO gives a null ScheduleBO.
-		Schedule schedule = (Schedule) ScheduleTaskDAOFactory.getScheduleDAO()
+		Schedule schedule = ScheduleTaskDAOFactory.getScheduleDAO()
 				.load(scheduleId);
 
 		return buildFromSchedule(schedule);

@@ -12,7 +12,7 @@ public class TaskFactory {
 		// Returns null when no task has this id, or when its type matches none of the three cases
 		// below.
 		TaskBO taskBO = null;
-		Task task = (Task) ScheduleTaskDAOFactory.getTaskDAO().load(taskid);
+		Task task = ScheduleTaskDAOFactory.getTaskDAO().load(taskid);
 		if(task!=null){
 			switch (task.getType()) {
 			case SELFDEFINE:
