@@ -66,12 +66,10 @@ public class JobImpl implements InterruptableJob {
 		Schedule biSchedule = scheduleBO.getRelativeSchedule();
 		String biJobName = TimeScheduleRunner.getJobname(biSchedule);
 		String triggerName = TimeScheduleRunner.getTriggername(biSchedule);
-		String normalGroup = "TimeScheduleGroup";
-		String tryGroup = "RetryGroup";
 
 		String logType = null;
 		String executeId = UUIDGenerator.generate();
-		if (TimeScheduleRunner.runTypes[0].equals(runType)) {
+		if (TimeScheduleRunner.runTypes[TimeScheduleRunner.RUN_TYPE_ONCE].equals(runType)) {
 			logType = "执行";
 			// 立即运行作业,作业在任务完成之后的状态和运行之前的状态一致。
 			ScheduleStatus rawStatus = scheduleBO.getStatus();
@@ -87,7 +85,7 @@ public class JobImpl implements InterruptableJob {
 
 			// The restored status is persisted only by the final commit in execute.
 			scheduleBO.setStatus(rawStatus);
-		} else if (TimeScheduleRunner.runTypes[1].equals(runType)) {
+		} else if (TimeScheduleRunner.runTypes[TimeScheduleRunner.RUN_TYPE_NORMAL].equals(runType)) {
 			logType = "执行";
 			// 执行正常的计划
 			// 首先调整计划的状态
@@ -126,8 +124,8 @@ public class JobImpl implements InterruptableJob {
 					try {
 						// 设置新的重试触发器，仅仅能重试规定的次数
 						SimpleTrigger simpleTrigger = new SimpleTrigger(
-								triggerName, tryGroup);
-						simpleTrigger.setJobGroup(tryGroup);
+								triggerName, TimeScheduleRunner.RETRY_GROUP);
+						simpleTrigger.setJobGroup(TimeScheduleRunner.RETRY_GROUP);
 						simpleTrigger.setJobName(biJobName);
 
 						// 设置触发时间。
@@ -147,7 +145,7 @@ public class JobImpl implements InterruptableJob {
 						context.getScheduler().scheduleJob(simpleTrigger);
 						// Pauses the regular trigger while retries are pending. The retry branch
 						// resumes it once retrying ends, unless the schedule is one-time.
-						context.getScheduler().pauseJob(biJobName, normalGroup);
+						context.getScheduler().pauseJob(biJobName, TimeScheduleRunner.NORMAL_GROUP);
 
 						this.writeScheduleLog(executeId, scheduleBO,
 								runUserName, success, "  转入重试状态。", logType,
@@ -171,7 +169,7 @@ public class JobImpl implements InterruptableJob {
 					scheduleBO.setStatus(ScheduleStatus.ACTIVE);
 				}
 			}
-		} else if (TimeScheduleRunner.runTypes[2].equals(runType)) {
+		} else if (TimeScheduleRunner.runTypes[TimeScheduleRunner.RUN_TYPE_RETRY].equals(runType)) {
 			logType = "重试";
 			// 执行重试的计划
 			// 首先调整计划的状态
@@ -197,7 +195,7 @@ public class JobImpl implements InterruptableJob {
 				// 无论成功还是不成功，都需要去掉重试的触发器。
 				try {
 					// 移除重试的触发器
-					context.getScheduler().unscheduleJob(triggerName, tryGroup);
+					context.getScheduler().unscheduleJob(triggerName, TimeScheduleRunner.RETRY_GROUP);
 				} catch (SchedulerException e) {
 					log.error("无法移除重试的触发器。" + e);
 				}
@@ -212,7 +210,7 @@ public class JobImpl implements InterruptableJob {
 				// 可以再次触发，恢复计划的启动状态。
 				else {
 					try {
-						context.getScheduler().resumeJob(biJobName, normalGroup);
+						context.getScheduler().resumeJob(biJobName, TimeScheduleRunner.NORMAL_GROUP);
 						this.writeScheduleLog(executeId, scheduleBO,
 								runUserName, success, "  转入启动状态。", logType,
 								dateTime);

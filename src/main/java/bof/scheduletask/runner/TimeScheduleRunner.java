@@ -80,14 +80,14 @@ public class TimeScheduleRunner implements IScheduleRunner {
 		String triggername = getTriggername(scheduleBean);
 
 		JobDetail scheduleJob = new JobDetail(jobname, NORMAL_GROUP, JobImpl.class);
-		scheduleJob.getJobDataMap().put("bischedule", scheduleBean.getId());
-		scheduleJob.getJobDataMap().put("type", runTypes[RUN_TYPE_NORMAL]);
+		scheduleJob.getJobDataMap().put(JobImpl.KEY_SCHEDULE_ID, scheduleBean.getId());
+		scheduleJob.getJobDataMap().put(JobImpl.KEY_RUN_TYPE, runTypes[RUN_TYPE_NORMAL]);
 		
 		// The retry job has the same name as the normal job but lives in RETRY_GROUP. It is stored
 		// without a trigger and is added only after the normal job has been scheduled.
 		JobDetail retryJob = new JobDetail(jobname, RETRY_GROUP, JobImpl.class);
-		retryJob.getJobDataMap().put("bischedule", scheduleBean.getId());
-		retryJob.getJobDataMap().put("type", runTypes[RUN_TYPE_RETRY]);
+		retryJob.getJobDataMap().put(JobImpl.KEY_SCHEDULE_ID, scheduleBean.getId());
+		retryJob.getJobDataMap().put(JobImpl.KEY_RUN_TYPE, runTypes[RUN_TYPE_RETRY]);
 		
 		// 先移除可能已存在的同名触发器和任务
 		try{
@@ -101,9 +101,7 @@ public class TimeScheduleRunner implements IScheduleRunner {
 			
 		}
 		
-		Trigger trigger = null;
-
-		trigger = makeTrigger(timeScheduleBO);
+		Trigger trigger = makeTrigger(timeScheduleBO);
 		
 		try {
 			Date firsttime = quartzScheduler.scheduleJob(scheduleJob, trigger);
@@ -273,9 +271,9 @@ public class TimeScheduleRunner implements IScheduleRunner {
 			if (null == scheduleJob) {
 				scheduleJob = new JobDetail(jobName, NORMAL_GROUP,
 						JobImpl.class);
-				scheduleJob.getJobDataMap().put("bischedule",
+				scheduleJob.getJobDataMap().put(JobImpl.KEY_SCHEDULE_ID,
 						rawSchedule.getId());
-				scheduleJob.getJobDataMap().put("type", runTypes[RUN_TYPE_ONCE]);
+				scheduleJob.getJobDataMap().put(JobImpl.KEY_RUN_TYPE, runTypes[RUN_TYPE_ONCE]);
 				quartzScheduler.addJob(scheduleJob, true);
 			}
 			
