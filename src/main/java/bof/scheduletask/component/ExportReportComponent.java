@@ -145,10 +145,9 @@ public class ExportReportComponent extends BaseComponent{
 			if(paramNum == 0){
 				doExecute(currentReportParamSetting, exportType, delimiter, rowsPerPage, folderId);
 			}else{
-				List<String[]> tempReportParamSetting = null;
 				// A null list is enough; the first level creates it.
 				doCombination(paramList,
-						0, tempReportParamSetting, exportType, delimiter, folderId);
+						0, null, exportType, delimiter, folderId);
 				// After enumeration the result is the whole directory, not the last file written.
 				if(!exportType.equals("STATIC"))
 					targetFile= new File(folderId);
@@ -291,7 +290,6 @@ public class ExportReportComponent extends BaseComponent{
 					}else{
 						sdkReport.doExport(exportType, delimiter, totalRow+"", outputstream);
 					}
-					outputstream.close();
 					// Overwritten by every call, so it ends as the last file written.
 					targetFile = tempFile;
 				} catch (FileNotFoundException e) {
@@ -311,8 +309,6 @@ public class ExportReportComponent extends BaseComponent{
 				File tempFile = new File(folderId+"/"+newReportName+".xls");
 				try (FileOutputStream outputstream = new FileOutputStream(tempFile)) {
 					manageReportService.exportExcel(reportClientID,outputstream);
-
-					outputstream.close();
 					targetFile = tempFile;
 				} catch (FileNotFoundException e) {
 					throw new ScheduleTaskComponentException(e);
@@ -328,7 +324,6 @@ public class ExportReportComponent extends BaseComponent{
 				File tempFile = new File(folderId+"/"+newReportName+".xls");
 				try (FileOutputStream outputstream = new FileOutputStream(tempFile)) {
 					manageReportService.exportExcel(reportClientID,outputstream);
-					outputstream.close();
 					targetFile = tempFile;
 				} catch (FileNotFoundException e) {
 					throw new ScheduleTaskComponentException(e);
@@ -357,7 +352,6 @@ public class ExportReportComponent extends BaseComponent{
 				File tempFile = new File(folderId+"/"+newReportName+suffix);
 			    try (FileOutputStream outputstream = new FileOutputStream(tempFile)) {
 					analysisReportService.doExport(reportClientID, exportType, delimiter, outputstream);
-				    outputstream.close();
 					targetFile = tempFile;
 				} catch (FileNotFoundException e) {
 					throw new ScheduleTaskComponentException(e);
@@ -422,9 +416,7 @@ public class ExportReportComponent extends BaseComponent{
 		// Falls back to the literal "$默认值$" when the id is not found, and always for OLAP or other
 		// types.
 		if(reportType.equals("SIMPLE_REPORT")){
-			List params = sdkReport.getParameters();
-			for (Object param : params) {
-				Parameter p = (Parameter)param;
+			for (Parameter p : sdkReport.getParameters()) {
 				if(p.getId().equals(pid))
 					return p.getDisplayValue();
 			}

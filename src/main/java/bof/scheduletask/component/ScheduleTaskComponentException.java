@@ -7,8 +7,8 @@ public class ScheduleTaskComponentException extends Exception {
 
 	private static final long serialVersionUID = 2958396042751701224L;
 
-	public ScheduleTaskComponentException(String string) {
-		super(string);
+	public ScheduleTaskComponentException(String message) {
+		super(message);
 	}
 	
 	public ScheduleTaskComponentException(Exception e){

@@ -104,9 +104,8 @@ public class SendFileComponent extends BaseComponent {
 			multiPartEmail.setAuthentication(fromAddress, password);
 			File sendFile;
 			if (this.needZip) {
-				String zipFile = "";
 				String baseDir = fromFile.getParentFile().getAbsolutePath();  
-				zipFile = baseDir + "/" + fromFile.getName() + ".zip";  
+				String zipFile = baseDir + "/" + fromFile.getName() + ".zip";  
 				try {
 					ZipUtil.zipFile(fromFile.getAbsolutePath(), zipFile);
 					sendFile = new File(zipFile);
@@ -125,20 +124,19 @@ public class SendFileComponent extends BaseComponent {
 				multiPartEmail.setSubject(buildString(this.mailTitle));
 				multiPartEmail.setMsg(buildString(this.mailText));
 				if (sendFile.isFile()) {
-					EmailAttachment emailAttachment1 = new EmailAttachment();
-					emailAttachment1.setName(new String(sendFile.getName().getBytes("GBK"), "iso-8859-1"));
-					emailAttachment1.setURL(sendFile.toURL());
-					multiPartEmail.attach(emailAttachment1);
+					EmailAttachment emailAttachment = new EmailAttachment();
+					emailAttachment.setName(new String(sendFile.getName().getBytes("GBK"), "iso-8859-1"));
+					emailAttachment.setURL(sendFile.toURL());
+					multiPartEmail.attach(emailAttachment);
 				} else {
 					for (File subFile : sendFile.listFiles()) {
-						EmailAttachment emailAttachment1 = new EmailAttachment();
-						emailAttachment1.setName(new String(subFile.getName().getBytes("GBK"), "iso-8859-1"));
-						emailAttachment1.setURL(subFile.toURL());
-						multiPartEmail.attach(emailAttachment1);
+						EmailAttachment emailAttachment = new EmailAttachment();
+						emailAttachment.setName(new String(subFile.getName().getBytes("GBK"), "iso-8859-1"));
+						emailAttachment.setURL(subFile.toURL());
+						multiPartEmail.attach(emailAttachment);
 					}
 				}
 				multiPartEmail.send();
-				multiPartEmail = null;
 				return true;
 			} catch (EmailException e) {
 				if (e.getCause() != null && e.getCause().getClass().getName().equals("javax.mail.AuthenticationFailedException")) {
@@ -158,8 +156,7 @@ public class SendFileComponent extends BaseComponent {
 	private String buildString(String txt){
 		String dateString = new SimpleDateFormat("yyyyMMdd").format(new Date());
 		String timeString = new SimpleDateFormat("HHmmss").format(new Date());
-		String taskString = this.taskName;
-		txt = txt.replace("%TASKNAME", taskString);
+		txt = txt.replace("%TASKNAME", this.taskName);
 		txt = txt.replaceAll("%DATE", dateString);
 		txt = txt.replaceAll("%TIME", timeString);
 		return txt;
@@ -174,12 +171,12 @@ public class SendFileComponent extends BaseComponent {
 			}
 			for (File file : fromFile.listFiles()){
 				if (file.isFile()){
-					if (!this.copyFileOnly(file, new File(toFile.getAbsolutePath() + "/" + file.getName().toString()))){
+					if (!this.copyFileOnly(file, new File(toFile.getAbsolutePath() + "/" + file.getName()))){
 						return false;
 					}
 				}
 				else{
-					if (!this.copyFile(file, new File(toFile.getAbsolutePath() + "/" + file.getName().toString()))){
+					if (!this.copyFile(file, new File(toFile.getAbsolutePath() + "/" + file.getName()))){
 						return false;
 					}
 				}
@@ -197,8 +194,6 @@ public class SendFileComponent extends BaseComponent {
 				output.write(b, 0, len);
 			}
 			output.flush();
-			output.close();
-			input.close();
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();

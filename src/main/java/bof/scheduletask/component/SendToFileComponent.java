@@ -61,12 +61,12 @@ public class SendToFileComponent extends BaseComponent {
 			}
 			for (File file : fromFile.listFiles()){
 				if (file.isFile()){
-					if (!this.copyFileOnly(file, new File(toFile.getAbsolutePath() + "/" + file.getName().toString()))){
+					if (!this.copyFileOnly(file, new File(toFile.getAbsolutePath() + "/" + file.getName()))){
 						return false;
 					}
 				}
 				else{
-					if (!this.copyFile(file, new File(toFile.getAbsolutePath() + "/" + file.getName().toString()))){
+					if (!this.copyFile(file, new File(toFile.getAbsolutePath() + "/" + file.getName()))){
 						return false;
 					}
 				}
@@ -84,8 +84,6 @@ public class SendToFileComponent extends BaseComponent {
 				output.write(b, 0, len);
 			}
 			output.flush();
-			output.close();
-			input.close();
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -103,16 +103,16 @@ public class SendToMailComponent extends BaseComponent {
 			multiPartEmail.setMsg(getMacroString(this.mailText));
 			for(File file:attachFiles){
 				if (file.isFile()) {
-					EmailAttachment emailAttachment1 = new EmailAttachment();
-					emailAttachment1.setName(new String(file.getName().getBytes("GBK"), "iso-8859-1"));
-					emailAttachment1.setURL(file.toURL());
-					multiPartEmail.attach(emailAttachment1);
+					EmailAttachment emailAttachment = new EmailAttachment();
+					emailAttachment.setName(new String(file.getName().getBytes("GBK"), "iso-8859-1"));
+					emailAttachment.setURL(file.toURL());
+					multiPartEmail.attach(emailAttachment);
 				} else {
 					for (File subFile : file.listFiles()) {
-						EmailAttachment emailAttachment1 = new EmailAttachment();
-						emailAttachment1.setName(new String(subFile.getName().getBytes("GBK"), "iso-8859-1"));
-						emailAttachment1.setURL(subFile.toURL());
-						multiPartEmail.attach(emailAttachment1);
+						EmailAttachment emailAttachment = new EmailAttachment();
+						emailAttachment.setName(new String(subFile.getName().getBytes("GBK"), "iso-8859-1"));
+						emailAttachment.setURL(subFile.toURL());
+						multiPartEmail.attach(emailAttachment);
 					}
 				}
 			}
@@ -160,9 +160,8 @@ public class SendToMailComponent extends BaseComponent {
 	public void attachFile(File fromFile) throws ScheduleTaskComponentException{
 		File sendFile = null ;
 		if (this.needZip) {
-			String zipFile = "";
 			String baseDir = fromFile.getParentFile().getAbsolutePath();  
-			zipFile = baseDir + "/" + fromFile.getName() + ".zip";  
+			String zipFile = baseDir + "/" + fromFile.getName() + ".zip";  
 			try {
 				ZipUtil.zipFile(fromFile.getAbsolutePath(), zipFile);
 				sendFile = new File(zipFile);
@@ -192,8 +191,7 @@ public class SendToMailComponent extends BaseComponent {
 	private String getMacroString(String txt){
 		String dateString = new SimpleDateFormat("yyyyMMdd").format(new Date());
 		String timeString = new SimpleDateFormat("HHmmss").format(new Date());
-		String taskString = this.taskName;
-		txt = txt.replace("%TASKNAME", taskString);
+		txt = txt.replace("%TASKNAME", this.taskName);
 		txt = txt.replaceAll("%DATE", dateString);
 		txt = txt.replaceAll("%TIME", timeString);
 		return txt;
