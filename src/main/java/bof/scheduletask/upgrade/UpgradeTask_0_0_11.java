@@ -27,10 +27,9 @@ public class UpgradeTask_0_0_11 extends UpgradeTask {
 			// The column names, value types and flag arrays are index-aligned, with nine entries
 			// each. c_id is the only name passed in the last array. Keep all of them in step when
 			// adding a column.
-			String sql = null;
 			
 			// t_tasklog
-			sql = UpgradeHelper.getCreateSQL(type, "t_tasklog", new String[] {
+			String sql = UpgradeHelper.getCreateSQL(type, "t_tasklog", new String[] {
 							"c_id", "c_taskid", "c_taskname", "c_tasktype", "c_scheduleid",
 							"c_schedulelogid", "c_begintime", "c_endtime", "c_detail" },
 					new ValueType[] { ValueType.STRING, ValueType.STRING, ValueType.STRING, ValueType.STRING,
@@ -38,7 +37,6 @@ public class UpgradeTask_0_0_11 extends UpgradeTask {
 					new boolean[] { false, false, false, false, true, true, false, false, true },
 					new String[] { "c_id" });
 			stat.executeUpdate(sql);
-			stat.close();
 			
 			// Returns true once the create statement runs without an SQLException.
 			return true;

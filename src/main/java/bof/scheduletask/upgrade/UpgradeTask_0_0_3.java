@@ -26,9 +26,8 @@ public class UpgradeTask_0_0_3 extends UpgradeTask {
 		try (Statement stat = conn.createStatement()) {
 			// The column names, value types and flag arrays are index-aligned, with seven entries
 			// each. c_id is the only name in the last array.
-			String sql = null;
 			// t_schedulelog
-			sql = UpgradeHelper.getCreateSQL(
+			String sql = UpgradeHelper.getCreateSQL(
 					type, "t_schedulelog", new String[] {
 							"c_id", "c_schedulename", "c_username", "c_scheduletype",
 							"c_type", "c_detail", "c_time" },
@@ -39,7 +38,6 @@ public class UpgradeTask_0_0_3 extends UpgradeTask {
 					new boolean[] { false, false, false, false, false, true,
 							false }, new String[] { "c_id" });
 			stat.executeUpdate(sql);
-			stat.close();
 			return true;
 		} catch (SQLException ex) {
 			log.error("Upgrade module '" + this.getClass().getPackage().getName() + "' to "

@@ -33,12 +33,10 @@ public class UpgradeTask_0_0_7 extends UpgradeTask {
 			prep.setString(5, "计划管理员");
 			prep.executeUpdate();
 			prep.close();
-			Statement stat = conn.createStatement();
 
 			String id = UUIDGenerator.generate();
 
-			stat.close();
-			stat = conn.createStatement();
+			Statement stat = conn.createStatement();
 			// The user row is inserted above, before these link rows that reference SCHEDULEADMIN.
 			// c_isdefault 1 marks DEPARTMENT as this user's default group.
 			stat.executeUpdate("insert into t_group_user(c_id,c_isdefault,c_groupid, c_userid) values('"

@@ -22,16 +22,13 @@ public class UpgradeTask_0_0_8 extends UpgradeTask {
 	public boolean doUpgrade(Connection conn, DBType type) {
 		try (Statement stat = conn.createStatement()) {
 			
-			String sql = null;
-			sql = UpgradeHelper.getAddColumnSQL(type, "t_schedulelog", "c_scheduleid", ValueType.STRING,true);
+			String sql = UpgradeHelper.getAddColumnSQL(type, "t_schedulelog", "c_scheduleid", ValueType.STRING,true);
 			stat.executeUpdate(sql);
 			
 			// This runs only if the first column was added. If it fails, c_scheduleid stays added
 			// and a rerun would add it again.
 			sql = UpgradeHelper.getAddColumnSQL(type, "t_schedulelog", "c_runstatus", ValueType.STRING,true);
 			stat.executeUpdate(sql);
-			
-			stat.close();
 			return true;
 		} catch (SQLException ex) {
 			log.error("Upgrade module '" + this.getClass().getPackage().getName()

@@ -22,10 +22,9 @@ public class UpgradeTask_New extends UpgradeTask {
 	public boolean doUpgrade(Connection conn, DBType type) {
 		try (Statement stat = conn.createStatement()) {
 			
-			String sql = null;
 			// The names, types and flags arrays are parallel and must keep the same length and
 			// order. t_task has six entries in each. The last array lists the primary key.
-			sql = UpgradeHelper.getCreateSQL(type, "t_task", 
+			String sql = UpgradeHelper.getCreateSQL(type, "t_task", 
 					new String[]{"c_taskid", "c_name", "c_alias", "c_desc", "c_type", "c_detail"},
 					new ValueType[]{ValueType.STRING, ValueType.STRING,
 					ValueType.STRING, ValueType.STRING, ValueType.STRING, ValueType.ASCII}, 
@@ -45,9 +44,6 @@ public class UpgradeTask_New extends UpgradeTask {
 					new boolean[]{false,false,true,true,false,false,false,false,false,false,false, false,true,true}, 
 					new String[]{"c_scheduleid"});
 			stat.executeUpdate(sql);
-			
-			
-			stat.close();
 			return true;
 		} catch (SQLException ex) {
 			log.error("Upgrade module '" + this.getClass().getPackage().getName()
