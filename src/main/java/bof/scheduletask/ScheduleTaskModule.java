@@ -98,7 +98,7 @@ public class ScheduleTaskModule implements IModule,IFrameworkListener {
 			if(!info.getUrl().startsWith("JNDI:")){
 				conn = DriverManager.getConnection(info.getUrl(),info.getUser(),info.getPassword());
 			}else{
-				javax.naming.InitialContext cxt = new javax.naming.InitialContext();
+				InitialContext cxt = new InitialContext();
 			     // Strips the prefix, e.g. "JNDI:jdbc/bof" looks up "jdbc/bof".
 			     DataSource ds = ( DataSource )cxt.lookup(info.getUrl().substring("JNDI:".length()));
 			     conn = ds.getConnection();

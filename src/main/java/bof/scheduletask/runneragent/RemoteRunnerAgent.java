@@ -113,11 +113,11 @@ public class RemoteRunnerAgent implements IRunnerAgent {
         return result;
     }
 
-    private JSONObject sendRequest(String URLString) {
+    private JSONObject sendRequest(String urlString) {
         HttpURLConnection conn = null;
         JSONObject result = null;
         try {
-            URL remoteURL = new URL(URLString);
+            URL remoteURL = new URL(urlString);
             conn = (HttpURLConnection) remoteURL.openConnection();
             conn.setRequestProperty("Content-type",
                     "application/x-www-form-urlencoded;charset=UTF-8");

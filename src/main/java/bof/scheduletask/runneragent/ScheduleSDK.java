@@ -101,14 +101,14 @@ public class ScheduleSDK implements IModule {
 
     public List<ISchedule> getAllSchedulesWithPurviewType(String type) {
         List<ISchedule> result = new ArrayList<ISchedule>();
-        ICatalogTreeModule cataTreeModule = ScheduleTaskModule.getInstance()
+        ICatalogTreeModule catalogTreeModule = ScheduleTaskModule.getInstance()
                                                               .getCatalogTreeModule();
         List<ISchedule> schedules = getScheduleModule().getRunnerAgent()
                                                        .getScheduleList();
-        if (schedules != null && cataTreeModule != null) {
+        if (schedules != null && catalogTreeModule != null) {
             for (ISchedule schedule : schedules) {
                 String id = schedule.getId();
-                if (cataTreeModule.isCatalogElementAccessible(id, type)) {
+                if (catalogTreeModule.isCatalogElementAccessible(id, type)) {
                     result.add(schedule);
                 } //end if()
             } //end for()
